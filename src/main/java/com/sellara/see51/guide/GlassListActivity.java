@@ -168,6 +168,7 @@ public class GlassListActivity extends Activity implements View.OnClickListener{
 	public void getGlasswifiList() {
 		allSsidList.clear();
 		glassSsidList.clear();
+		localwifiList.clear();
 		// startScan only requests a scan; getScanResults returns the last completed results, so a
 		// fresh scan may show up only on a later call.
 		mWifiManager.startScan();
@@ -211,7 +212,7 @@ public class GlassListActivity extends Activity implements View.OnClickListener{
 	}
 	public void refresh() {
 		if (!mWifiManager.isWifiEnabled()) {
-			waitProgress.setVisibility(View.GONE);
+			glassProgressBar.setVisibility(View.GONE);
 			return;
 		}
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);

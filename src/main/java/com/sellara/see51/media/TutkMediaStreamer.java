@@ -608,6 +608,7 @@ public class TutkMediaStreamer extends MediaStreamer {
                 ioCtrlQueue.Enqueue(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_STOP_INTERCOM, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio));
             }
             m_bIsRunning = false;
+            interrupt();
         }
 
         @Override

@@ -160,6 +160,7 @@ public class DevMp3Activity extends SherlockFragmentActivity implements
 			switch (msg.what) {
 			case 0:
 				ivPlayOrPause.setImageResource(R.drawable.ic_play);
+				PlayerStata = EnumPlayerStata.Stop;
 				break;
 			case 1:
 				// Formats as mm:ss/mm:ss with zero padding, so 75 and 200 give "01:15/03:20". 100

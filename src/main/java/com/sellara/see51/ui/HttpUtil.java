@@ -7,7 +7,7 @@ import android.util.Log;
 import com.sellara.see51.data.CloudTemp;
 import com.sellara.see51.data.database.bean.DeviceGps;
 import com.sellara.see51.listener.MD5Utils;
-import com.sellara.see51.protocal.GvapXmlParser;
+import com.sellara.see51.protocal.GvapXmlParser2;
 import com.sellara.see51.service.AppData;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -400,7 +400,7 @@ public class HttpUtil {
                                     map.put("latitudec", latitudec);
                                     devGps.setLongitude(longitudec);
                                     devGps.setLatitude(latitudec);
-                                    GvapXmlParser.gpsSucc = true;
+                                    GvapXmlParser2.gpsSucc = true;
                                 }
                                 Message msg = new Message();
                                 msg.what = 399;

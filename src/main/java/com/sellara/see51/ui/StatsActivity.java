@@ -29,6 +29,7 @@ import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.utils.ColorTemplate;
+import com.sellara.see51.serviceconfig.ServiceConfig;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
@@ -178,7 +179,7 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 	 * HTTP code, a state other than 200, or any parse error leaves the pie unchanged.
 	 */
 	private void GetAniCountByFId() {
-		String reqUrl = "http://203.0.113.10:2000/Iot/Dev/GetAniCountByFId";
+		String reqUrl = ServiceConfig.IocServerUrl + "/Iot/Dev/GetAniCountByFId";
 		int FId= nfarId;
 		String JsonData = "{" + "\"FId\":" + FId +"}";
 		MediaType JSON = MediaType.parse("application/json; charset=utf-8");
@@ -289,7 +290,7 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private void GetAniDetailCount() {
-		String reqUrl = "http://203.0.113.10:2000/Iot/Dev/GetAniDetailCount";
+		String reqUrl = ServiceConfig.IocServerUrl + "/Iot/Dev/GetAniDetailCount";
 		int FId= nfarId;
 		String JsonData = "{" + "\"FId\":" + FId +"}";
 		MediaType JSON = MediaType.parse("application/json; charset=utf-8");
@@ -453,7 +454,7 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 		MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 		RequestBody JsonBody = RequestBody.create(JSON, JsonData);
 		OkHttpClient client = new OkHttpClient();
-		Request request = new Request.Builder().url("http://203.0.113.10:2000/Iot/Dev/GetLast7DayOutAnisStatus").post(JsonBody)
+		Request request = new Request.Builder().url(ServiceConfig.IocServerUrl + "/Iot/Dev/GetLast7DayOutAnisStatus").post(JsonBody)
 				.addHeader("Content-Type", "application/json").build();
 		client.newCall(request).enqueue(new Callback() {
 			@Override
@@ -512,10 +513,6 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 		
 		Date d=c.getTime();
 		String day=f.format(d);
-		String[] s2 = (day).split("-");
-		// The date is packed as the integer yyyymmdd, so the day digits are the last two.
-		int i=Integer.parseInt(s2[0])*10000+Integer.parseInt(s2[1])*100;
-		int Base=i+Integer.parseInt(s2[2]);
 		
 		String day1="";
 		int ct1=0;
@@ -527,13 +524,11 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 			try {
 				object = (JSONObject) jsList.getJSONObject(i1);
 				day1 = object.getString("day1");
-				String[] ss = day1.split("-");
 				ct1 = Integer.parseInt(object.getString("ct1"));
 				sta = Integer.parseInt(object.getString("sta"));
 				if(ct1>countMax) countMax=ct1;
-				// The offset is the difference of the two yyyymmdd integers. Within one month it
-				// equals the day gap; for example, day 12 against base day 5 gives 7.
-				int lx=Integer.parseInt(ss[0])*10000+Integer.parseInt(ss[1])*100+Integer.parseInt(ss[2])-Base;
+				// The offset is the number of days from the base date, across month ends too.
+				int lx=(int)Math.round((f.parse(day1).getTime()-f.parse(day).getTime())/86400000.0);
 				// 0-出栏
 				if (sta == 0)
 					OutValues.add(new Entry(lx, ct1));

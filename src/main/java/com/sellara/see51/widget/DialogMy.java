@@ -9,7 +9,7 @@ import android.view.View;
 
 public class DialogMy extends View {
 
-    private Paint mPaint;//画笔
+    private Paint mPaint = new Paint();//画笔
     /**
      * Drawn as text and decremented on every onDraw call, so it changes per redraw.
      */

@@ -114,9 +114,9 @@ public class AboutFragment extends Fragment {
 						}else{
 							String ip = ServerList.get(pos).getIp();
 							if(pos==0){
-								SharedPreferencesUtil.SetDeviceip(context, "");
+								SharedPreferencesUtil.setRegisterip(context, "");
 							}else{
-								SharedPreferencesUtil.SetDeviceip(context, ip);
+								SharedPreferencesUtil.setRegisterip(context, ip);
 							}
 
 							Log.e("ServerList","getIp:"+ip+"pos:"+pos);

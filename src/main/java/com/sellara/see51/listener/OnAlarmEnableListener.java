@@ -1,0 +1,5 @@
+package com.sellara.see51.listener;
+
+public interface OnAlarmEnableListener {
+	void onAction();
+}

@@ -1,0 +1,4 @@
+package com.sellara.see51.listener;
+
+public interface OnPipeIOExceptionListener {
+}

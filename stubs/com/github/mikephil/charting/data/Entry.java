@@ -1,0 +1,16 @@
+// Stand-in for MPAndroidChart (not on Maven Central): only what StatsActivity calls; keeps what is set, draws next to nothing.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+	private float x;
+	private final float y;
+
+	public Entry(float x, float y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	public float getX() { return x; }
+	public void setX(float x) { this.x = x; }
+	public float getY() { return y; }
+}
