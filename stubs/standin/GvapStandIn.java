@@ -31,7 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * One store of accounts (made by register), devices, groups and GPS points (stubs/data/gvap-devices.txt),
+ * One store of accounts (from the data file and made by register), devices, groups and GPS points (stubs/data/gvap-devices.txt),
  * shared by both GVAP servers and the HTTP list. A connection is a session; login binds it to a user.
  */
 public class GvapStandIn {
@@ -60,7 +60,9 @@ public class GvapStandIn {
 		try {
 			for (String line : Files.readAllLines(Paths.get("stubs/data/gvap-devices.txt"), StandardCharsets.UTF_8)) {
 				String[] f = line.split("\\|", -1);
-				if (f[0].equals("group"))
+				if (f[0].equals("acct"))
+					accounts.put(f[1], new String[] { f[2], f[3] });
+				else if (f[0].equals("group"))
 					groups.put(f[1], new String[] { f[1], f[2], f[3] });
 				else if (f[0].equals("gps"))
 					gps.add(Arrays.copyOfRange(f, 1, 5));

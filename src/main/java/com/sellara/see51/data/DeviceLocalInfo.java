@@ -146,8 +146,9 @@ public class DeviceLocalInfo implements Serializable, Cloneable {
 		devicePalletteType = value;
 	}
 
-	public byte GetCompensition() {
-		return compensition;
+	/** 0..255, as the screen shows it; the byte is stored with a cast. */
+	public int GetCompensition() {
+		return compensition & 0xFF;
 	}
 
 	public void SetCompensition(byte value) {

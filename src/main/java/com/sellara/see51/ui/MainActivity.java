@@ -1,14 +1,19 @@
 package com.sellara.see51.ui;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.fgcms.cmsqr.R;
@@ -28,12 +33,19 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * The start: sets the application's services going and opens the screens that need no device.
+ * The start: sets the application's services going, shows the device list and opens the screens
+ * that need no device.
  */
 public class MainActivity extends SherlockFragmentActivity implements GvapEvent.GvapEventListener {
+	/** How long a LAN search waits for the answers before the list is redrawn. */
+	static final int SEARCH_ANSWER_MS = 1000;
 	public static Button searchBtn;
 	private AppData appData;
 	private HomeReceiver homeReceiver = new HomeReceiver();
+	private FavoriteFragment favorite;
+	/** The account of the login this screen sent, until its answer. */
+	private volatile AccountInfo loginAccount;
+	private Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,10 +53,10 @@ public class MainActivity extends SherlockFragmentActivity implements GvapEvent.
 		setContentView(R.layout.activity_main);
 		appData = (AppData) getApplication();
 		appData.setMainActivity(this);
-		NetworkInfo net = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		appData.setNetStatus(net != null && net.isConnected());
-		appData.init();
-		appData.getGVAPService().addGvapEventListener(this);
+		// a relaunch (a new server address) starts fresh services on that address
+		if (appData.getGVAPService().isInit())
+			appData.release();
+		startServices();
 		registerReceiver(homeReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
 		searchBtn = (Button) findViewById(R.id.searchBtn);
@@ -52,12 +64,22 @@ public class MainActivity extends SherlockFragmentActivity implements GvapEvent.
 			@Override
 			public void onClick(View v) {
 				appData.getLocalService().search();
+				showDeviceList();
+				handler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						favorite.refresh();
+					}
+				}, SEARCH_ANSWER_MS);
 			}
 		});
 		findViewById(R.id.btn_account).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showFragment(new ChangeAccAcy());
+				if (appData.getAccountInfo().isLogined())
+					showFragment(new ChangeAccAcy());
+				else
+					showLoginDialog();
 			}
 		});
 		findViewById(R.id.btn_about).setOnClickListener(new View.OnClickListener() {
@@ -70,6 +92,81 @@ public class MainActivity extends SherlockFragmentActivity implements GvapEvent.
 		setOpens(R.id.btn_scancode, ScanCodeActivity.class);
 		setOpens(R.id.btn_glass, GlassListActivity.class);
 		setOpens(R.id.btn_stats, StatsActivity.class);
+		showDeviceList();
+	}
+
+	/** Starts AppData's services unless they run: at the start, and when the home key has released them. */
+	private void startServices() {
+		if (appData.getGVAPService().isInit())
+			return;
+		appData.createGVAPService();
+		NetworkInfo net = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		appData.setNetStatus(net != null && net.isConnected());
+		appData.init();
+		appData.getGVAPService().addGvapEventListener(this);
+		// a new connection has no session: the user logs in again
+		appData.getAccountInfo().setLogined(false);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		startServices();
+	}
+
+	/** Back from another screen of content_frame shows the device list again. */
+	@Override
+	public void onBackPressed() {
+		if (favorite.isVisible())
+			super.onBackPressed();
+		else
+			showDeviceList();
+	}
+
+	private void showDeviceList() {
+		if (favorite == null || !favorite.isVisible())
+			showFragment(favorite = new FavoriteFragment());
+	}
+
+	private void showLoginDialog() {
+		final Dialog dialog = new Dialog(this, R.style.NobackDialog);
+		View view = LayoutInflater.from(this).inflate(R.layout.dialog_login, null);
+		final EditText name = (EditText) view.findViewById(R.id.et_username);
+		final EditText password = (EditText) view.findViewById(R.id.et_password);
+		view.findViewById(R.id.dialogOk).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String user = name.getText().toString().trim();
+				String pwd = password.getText().toString().trim();
+				if (user.equals("") || pwd.equals("")) {
+					Toast.makeText(MainActivity.this, "输入不能为空", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				loginAccount = new AccountInfo(user, pwd);
+				appData.getGVAPService().login(loginAccount);
+				dialog.dismiss();
+			}
+		});
+		view.findViewById(R.id.dialogCancel).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		dialog.setContentView(view);
+		dialog.show();
+	}
+
+	/** On the UI thread: a login this screen sent has been answered. */
+	private void onLogin(AccountInfo account, boolean ok) {
+		if (!ok) {
+			Toast.makeText(this, "登录失败", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		account.setLogined(true);
+		appData.setAccountInfo(account);
+		Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show();
+		appData.getGVAPService().getDeviceList();
 	}
 
 	private void showFragment(Fragment fragment) {
@@ -101,6 +198,17 @@ public class MainActivity extends SherlockFragmentActivity implements GvapEvent.
 		GvapCommand command = event.getCommandID();
 		if (event == GvapEvent.HTTP_DEVLIST) {
 			GvapXmlParser2.parseDevInfo((JSONObject) reply, tree);
+		} else if (command == GvapCommand.CMD_LOGIN && loginAccount != null) {
+			final AccountInfo sent = loginAccount;
+			final boolean ok = event == GvapEvent.REQUEST_OK;
+			loginAccount = null;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					onLogin(sent, ok);
+				}
+			});
+			return;
 		} else if (event != GvapEvent.REQUEST_OK) {
 			return;
 		} else if (command == GvapCommand.CMD_GET_ALLDEV) {
@@ -111,5 +219,11 @@ public class MainActivity extends SherlockFragmentActivity implements GvapEvent.
 			return;
 		}
 		tree.GetDeviceList("", account.getDevList());
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				favorite.refresh();
+			}
+		});
 	}
 }

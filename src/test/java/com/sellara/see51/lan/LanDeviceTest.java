@@ -132,6 +132,7 @@ public class LanDeviceTest {
 		assertEquals("", text(other, R.id.et_TiltXThresh));
 		type(other, R.id.et_TiltXThresh, "-90");
 		type(other, R.id.et_HigTemThresh, "480");
+		type(other, R.id.et_MergeStrength, "200");
 
 		// back with an unsaved switch asks first
 		NewSwitch fcc = other.findViewById(R.id.switch_otherTriggerFCC);
@@ -161,6 +162,7 @@ public class LanDeviceTest {
 		assertEquals(66, LanDeviceStandIn.settings.getDeviceHighHumThresh());
 		assertEquals(-90, LanDeviceStandIn.settings.getDeviceTiltXThresh());
 		assertEquals(480, LanDeviceStandIn.settings.getDeviceHighTemThresh());
+		assertEquals(200, LanDeviceStandIn.settings.GetCompensition());
 		assertEquals(fcc.isChecked() ? 1 : 0, LanDeviceStandIn.settings.getDeviceTriggerFCC());
 		assertEquals(66, LocalSettingActivity.mDevice.getLocalInfo().getDeviceHighHumThresh());
 		assertEquals(66, app.getLocalList().getDevice(SERIAL).getLocalInfo().getDeviceHighHumThresh());
@@ -168,6 +170,7 @@ public class LanDeviceTest {
 		// with nothing edited, back leaves at once
 		OtherSettingsActivity again = openOther(ls);
 		assertEquals("66", text(again, R.id.et_HigHumThresh));
+		assertEquals("200", text(again, R.id.et_MergeStrength));
 		again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(again.isFinishing());
 	}

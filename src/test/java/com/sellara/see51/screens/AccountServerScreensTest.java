@@ -19,7 +19,9 @@ import com.sellara.see51.data.AccountInfo;
 import com.sellara.see51.data.database.bean.ServerBean;
 import com.sellara.see51.service.AppData;
 import com.sellara.see51.ui.AboutActivity;
+import com.sellara.see51.ui.FavoriteFragment;
 import com.sellara.see51.ui.MainActivity;
+import com.sellara.see51.ui.MainScreenTest;
 import com.sellara.see51.ui.WelcomeAcy;
 
 import org.junit.Test;
@@ -27,15 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import standin.GvapStandIn;
+import standin.LanDeviceStandIn;
 import standin.StandIns;
 
-/** Jobs a, b, c and g of issue 6: account, server address, HomeReceiver. */
+/** Jobs a, b, c and g of issue 6 and b, e and f of issue 11: account, server address, HomeReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountServerScreensTest {
 
@@ -56,8 +60,8 @@ public class AccountServerScreensTest {
 		final String user = "alice" + System.nanoTime();
 		app.getGVAPService().register(new AccountInfo(user, "pw1", "a@mail.example"));
 		assertTrue(waitFor(() -> GvapStandIn.email(user) != null));
-		final AccountInfo account = new AccountInfo(user, "pw1", "a@mail.example");
-		app.setAccountInfo(account);
+		assertEquals("登录成功", MainScreenTest.login(main, user, "pw1"));
+		final AccountInfo account = app.getAccountInfo();
 
 		main.findViewById(R.id.btn_account).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -88,6 +92,17 @@ public class AccountServerScreensTest {
 		form.findViewById(R.id.btn_commit).performClick();
 		assertTrue(waitFor(() -> "b@mail.example".equals(account.getEmail())));
 		assertEquals("b@mail.example", GvapStandIn.email(user));
+
+		// back shows the device list, with the search entry that the account screen hid
+		assertEquals(View.GONE, MainActivity.searchBtn.getVisibility());
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, MainActivity.searchBtn.getVisibility());
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FavoriteFragment);
+		// the new password logs in, once a relaunch asks for the login again
+		MainActivity relaunched = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("登录成功", MainScreenTest.login(relaunched, user, "pw2"));
+		app.release();
 	}
 
 	/** b and c: pick + OK stores the register address, editing a row the device address. */
@@ -148,12 +163,18 @@ public class AccountServerScreensTest {
 	}
 
 	@Test
-	public void homeBroadcastReleasesServices() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AppData app = (AppData) main.getApplication();
+	public void homeBroadcastReleasesServicesAndComingBackStartsThem() throws Exception {
+		StandIns.startAll();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		AppData app = (AppData) main.get().getApplication();
 		assertTrue(app.getGVAPService().isInit());
 		app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(app.getGVAPService().isInit());
+		main.pause().stop().restart().start().resume();
+		assertTrue(waitFor(() -> app.getGVAPService().isRunning()));
+		MainActivity.searchBtn.performClick();
+		assertTrue(waitFor(() -> app.getLocalList().getDevice(LanDeviceStandIn.SERIAL) != null));
+		app.release();
 	}
 }

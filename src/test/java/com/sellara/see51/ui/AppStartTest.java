@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.sellara.see51.service.AppData;
 
@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIns;
 
-/** The start, as the launcher does it; also the README's start command, which saves a picture of the main screen. */
+/** The start, as the launcher does it, and the login (issue 11 a); also the README's start command, which saves a picture of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 	@Test
@@ -41,11 +41,19 @@ public class AppStartTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(welcome.isFinishing());
 
-		Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		System.out.println("Showing: " + main.getClass().getSimpleName());
 		for (int i = 0; i < 50 && !app.getGVAPService().isRunning(); i++)
 			Thread.sleep(100);
 		assertTrue(app.getGVAPService().isRunning());
+
+		// the device list shows; logging in with the README's account fills it
+		ListView list = MainScreenTest.deviceList(main);
+		assertEquals("输入不能为空", MainScreenTest.login(main, "demo", ""));
+		assertEquals("登录失败", MainScreenTest.login(main, "demo", "wrong"));
+		assertEquals(0, list.getCount());
+		assertEquals("登录成功", MainScreenTest.login(main, "demo", "demo123"));
+		assertTrue(MainScreenTest.waitFor(() -> MainScreenTest.row(list, "d8100005") >= 0 && MainScreenTest.row(list, "d8100006") >= 0));
 		View v = main.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));

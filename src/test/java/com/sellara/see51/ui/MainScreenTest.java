@@ -1,0 +1,134 @@
+package com.sellara.see51.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.fgcms.cmsqr.R;
+import com.sellara.see51.service.AppData;
+import com.sellara.see51.service.GVAPService;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.LanDeviceStandIn;
+import standin.StandIns;
+
+/** Issue 11: the device list and a relaunch, from the main screen, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	public static boolean waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 150 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return done.call();
+	}
+
+	/** Logs in through the account entry's dialog; the message it ends with. */
+	public static String login(MainActivity main, String user, String password) throws Exception {
+		int shown = ShadowToast.shownToastCount();
+		main.findViewById(R.id.btn_account).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_username)).setText(user);
+		((EditText) dialog.findViewById(R.id.et_password)).setText(password);
+		dialog.findViewById(R.id.dialogOk).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > shown);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	public static ListView deviceList(MainActivity main) {
+		shadowOf(Looper.getMainLooper()).idle();
+		// the support library wraps a fragment's view in a frame
+		ViewGroup shown = (ViewGroup) ((ViewGroup) main.findViewById(R.id.content_frame)).getChildAt(0);
+		return (ListView) shown.getChildAt(0);
+	}
+
+	/** The row of the device with this id, or -1. */
+	public static int row(ListView list, String id) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i).toString().endsWith(" " + id))
+				return i;
+		return -1;
+	}
+
+	private static LocalSettingActivity open(MainActivity main, ListView list, String id) {
+		list.performItemClick(null, row(list, id), 0);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		return Robolectric.buildActivity(LocalSettingActivity.class, next).setup().get();
+	}
+
+	@Test
+	public void devicesOfTheSearchAndTheAccountOpenTheirSettings() throws Exception {
+		StandIns.startAll();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AppData app = (AppData) main.getApplication();
+		ListView list = deviceList(main);
+		MainActivity.searchBtn.performClick();
+		assertTrue(waitFor(() -> app.getLocalList().getDevice(LanDeviceStandIn.SERIAL) != null));
+		shadowOf(Looper.getMainLooper()).idleFor(MainActivity.SEARCH_ANSWER_MS, TimeUnit.MILLISECONDS);
+		LocalSettingActivity ls = open(main, list, LanDeviceStandIn.SERIAL);
+		assertTrue(LocalSettingActivity.isLocal);
+		ls.findViewById(R.id.btn_other_settings).performClick();
+		assertEquals(OtherSettingsActivity.class.getName(), shadowOf(ls).getNextStartedActivity().getComponent().getClassName());
+		ls.findViewById(R.id.btn_dev_mp3).performClick();
+		assertEquals(DevMp3Activity.class.getName(), shadowOf(ls).getNextStartedActivity().getComponent().getClassName());
+
+		// an account device: its settings are read from the device at its play URL
+		assertEquals("登录成功", login(main, "demo", "demo123"));
+		assertTrue(waitFor(() -> row(list, "d8100005") >= 0));
+		LocalSettingActivity remote = open(main, list, "d8100005");
+		assertFalse(LocalSettingActivity.isLocal);
+		assertTrue(waitFor(() -> remote.findViewById(R.id.btn_other_settings).isEnabled()));
+		assertEquals(LanDeviceStandIn.SERIAL, LocalSettingActivity.mDevice.getLocalInfo().getCamSerial());
+		app.release();
+	}
+
+	private static long gvapThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+				e -> e.getClassName().equals(GVAPService.class.getName()) && e.getMethodName().equals("run"))).count();
+	}
+
+	@Test
+	public void aNewServerAddressRelaunchesWithFreshServices() throws Exception {
+		StandIns.startAll();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AppData app = (AppData) main.getApplication();
+		GVAPService first = app.getGVAPService();
+		assertTrue(waitFor(first::isRunning));
+		long threads = gvapThreads();
+		assertEquals("登录成功", login(main, "demo", "demo123"));
+
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		about.findViewById(R.id.deivice_rl).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((ListView) dialog.findViewById(R.id.server_list)).performItemClick(null, 1, 1);
+		dialog.findViewById(R.id.dialogOk).performClick();
+		WelcomeAcy welcome = Robolectric.buildActivity(WelcomeAcy.class, shadowOf(about).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		MainActivity again = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+		assertNotSame(first, app.getGVAPService());
+		assertEquals("登录成功", login(again, "demo", "demo123"));
+		assertTrue(waitFor(() -> gvapThreads() <= threads));
+		app.release();
+	}
+}
