@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -169,8 +170,13 @@ public class MainActivity extends SherlockFragmentActivity implements GvapEvent.
 		appData.getGVAPService().getDeviceList();
 	}
 
+	/** Shows the fragment alone in content_frame; this support library's replace() leaves every other one there. */
 	private void showFragment(Fragment fragment) {
-		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+		FragmentManager fm = getSupportFragmentManager();
+		fm.executePendingTransactions();
+		for (Fragment shown; (shown = fm.findFragmentById(R.id.content_frame)) != null && shown.isAdded(); fm.executePendingTransactions())
+			fm.beginTransaction().remove(shown).commit();
+		fm.beginTransaction().add(R.id.content_frame, fragment).commit();
 	}
 
 	private void setOpens(int id, final Class<?> screen) {

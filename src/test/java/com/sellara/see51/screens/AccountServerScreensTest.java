@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,6 +100,7 @@ public class AccountServerScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, MainActivity.searchBtn.getVisibility());
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FavoriteFragment);
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.content_frame)).getChildCount());
 		// the new password logs in, once a relaunch asks for the login again
 		MainActivity relaunched = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("登录成功", MainScreenTest.login(relaunched, user, "pw2"));
