@@ -47,6 +47,13 @@ public class MainActivity extends SherlockFragmentActivity implements GvapEvent.
 	/** The account of the login this screen sent, until its answer. */
 	private volatile AccountInfo loginAccount;
 	private Handler handler = new Handler();
+	/** Redraws the device list that shows. */
+	private final Runnable refreshList = new Runnable() {
+		@Override
+		public void run() {
+			favorite.refresh();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,12 +73,7 @@ public class MainActivity extends SherlockFragmentActivity implements GvapEvent.
 			public void onClick(View v) {
 				appData.getLocalService().search();
 				showDeviceList();
-				handler.postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						favorite.refresh();
-					}
-				}, SEARCH_ANSWER_MS);
+				handler.postDelayed(refreshList, SEARCH_ANSWER_MS);
 			}
 		});
 		findViewById(R.id.btn_account).setOnClickListener(new View.OnClickListener() {
@@ -225,11 +227,6 @@ public class MainActivity extends SherlockFragmentActivity implements GvapEvent.
 			return;
 		}
 		tree.GetDeviceList("", account.getDevList());
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				favorite.refresh();
-			}
-		});
+		runOnUiThread(refreshList);
 	}
 }

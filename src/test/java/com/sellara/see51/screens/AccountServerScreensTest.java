@@ -44,7 +44,7 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class AccountServerScreensTest {
 
-	static boolean waitFor(Callable<Boolean> done) throws Exception {
+	public static boolean waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 150 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.sellara.see51.screens.AccountServerScreensTest;
 import com.sellara.see51.service.AppData;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class AppStartTest {
 		assertEquals("登录失败", MainScreenTest.login(main, "demo", "wrong"));
 		assertEquals(0, list.getCount());
 		assertEquals("登录成功", MainScreenTest.login(main, "demo", "demo123"));
-		assertTrue(MainScreenTest.waitFor(() -> MainScreenTest.row(list, "d8100005") >= 0 && MainScreenTest.row(list, "d8100006") >= 0));
+		assertTrue(AccountServerScreensTest.waitFor(() -> MainScreenTest.row(list, "d8100005") >= 0 && MainScreenTest.row(list, "d8100006") >= 0));
 		View v = main.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));

@@ -1,5 +1,6 @@
 package com.sellara.see51.ui;
 
+import static com.sellara.see51.screens.AccountServerScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -18,7 +19,6 @@ import com.sellara.see51.service.AppData;
 import com.sellara.see51.service.GVAPService;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -34,15 +34,6 @@ import standin.StandIns;
 /** Issue 11: the device list and a relaunch, from the main screen, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-
-	public static boolean waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 150 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return done.call();
-	}
 
 	/** Logs in through the account entry's dialog; the message it ends with. */
 	public static String login(MainActivity main, String user, String password) throws Exception {
