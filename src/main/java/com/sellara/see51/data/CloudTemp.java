@@ -16,6 +16,10 @@ public class CloudTemp {
 		this.recordTime = recordTime;
 	}
 
+	public String getCloudToken() {
+		return cloudToken;
+	}
+
 	public void setCloudToken(String cloudToken) {
 		this.cloudToken = cloudToken;
 	}

@@ -67,6 +67,10 @@ public class DeviceSee51Info implements Serializable {
 		this.dataURL = dataURL;
 	}
 
+	public String getSimid() {
+		return simid;
+	}
+
 	public void setSimid(String simid) {
 		this.simid = simid;
 	}

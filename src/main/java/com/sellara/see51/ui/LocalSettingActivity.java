@@ -7,8 +7,10 @@ import android.view.View;
 import android.widget.Button;
 
 import com.fgcms.cmsqr.R;
+import com.sellara.see51.data.CloudTemp;
 import com.sellara.see51.data.Device;
 import com.sellara.see51.data.DeviceLocalInfo;
+import com.sellara.see51.data.DeviceSee51Info;
 import com.sellara.see51.media.RemoteInteractionStreamer;
 import com.sellara.see51.service.AppData;
 
@@ -65,6 +67,26 @@ public class LocalSettingActivity extends Activity {
 		// gets it from the device first.
 		btnOther.setEnabled(mDevice.getLocalInfo() != null);
 		if (!isLocal) {
+			// a device of the account: its cloud storage plans and its SIM card's top-up
+			final DeviceSee51Info see51 = mDevice.getSee51Info();
+			Button btnCloud = (Button) findViewById(R.id.btn_cloud);
+			btnCloud.setVisibility(View.VISIBLE);
+			btnCloud.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					startActivity(new Intent(LocalSettingActivity.this, PayCloudListAcy.class).putExtra("id", see51.getDiviceID())
+							.putExtra("token", CloudTemp.instance().getCloudToken())
+							.putExtra("username", ((AppData) getApplication()).getAccountInfo().getUsername()));
+				}
+			});
+			Button btnRecharge = (Button) findViewById(R.id.btn_recharge);
+			btnRecharge.setVisibility(View.VISIBLE);
+			btnRecharge.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					startActivity(new Intent(LocalSettingActivity.this, RechargeActivity.class).putExtra("iccid", see51.getSimid()));
+				}
+			});
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

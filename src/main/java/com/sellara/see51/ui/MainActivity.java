@@ -170,6 +170,7 @@ public class MainActivity extends SherlockFragmentActivity implements GvapEvent.
 		appData.setAccountInfo(account);
 		Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show();
 		appData.getGVAPService().getDeviceList();
+		HttpUtil.requestToken(handler, appData);
 	}
 
 	/** Shows the fragment alone in content_frame; this support library's replace() leaves every other one there. */

@@ -35,7 +35,6 @@ import com.sellara.see51.ui.PayCloudListAcy;
 import com.sellara.see51.ui.RechargeActivity;
 import com.sellara.see51.ui.StatsActivity;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -90,21 +89,11 @@ public class CloudStatsTest {
 
 	/** Logs in as the stand-in's account through HttpUtil.requestToken; the token CloudTemp got. */
 	private String login() throws Exception {
-		Field f = CloudTemp.class.getDeclaredField("cloudToken");
-		f.setAccessible(true);
-		f.set(CloudTemp.instance(), null);
+		CloudTemp.instance().setCloudToken(null);
 		app.setAccountInfo(new AccountInfo("demo", "demo123"));
 		HttpUtil.requestToken(null, app);
-		assertTrue(waitFor(() -> get(f) != null));
-		return (String) get(f);
-	}
-
-	private static Object get(Field f) {
-		try {
-			return f.get(CloudTemp.instance());
-		} catch (IllegalAccessException e) {
-			throw new AssertionError(e);
-		}
+		assertTrue(waitFor(() -> CloudTemp.instance().getCloudToken() != null));
+		return CloudTemp.instance().getCloudToken();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -9,17 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.fgcms.cmsqr.R;
+import com.sellara.see51.data.CloudTemp;
 import com.sellara.see51.service.AppData;
 import com.sellara.see51.service.GVAPService;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +86,8 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(MainActivity.SEARCH_ANSWER_MS, TimeUnit.MILLISECONDS);
 		LocalSettingActivity ls = open(main, list, LanDeviceStandIn.SERIAL);
 		assertTrue(LocalSettingActivity.isLocal);
+		// a camera found on the LAN has no cloud storage or top-up entry
+		assertFalse(ls.findViewById(R.id.btn_cloud).isShown() || ls.findViewById(R.id.btn_recharge).isShown());
 		ls.findViewById(R.id.btn_other_settings).performClick();
 		assertEquals(OtherSettingsActivity.class.getName(), shadowOf(ls).getNextStartedActivity().getComponent().getClassName());
 		ls.findViewById(R.id.btn_dev_mp3).performClick();
@@ -92,6 +101,61 @@ public class MainScreenTest {
 		assertTrue(waitFor(() -> remote.findViewById(R.id.btn_other_settings).isEnabled()));
 		assertEquals(LanDeviceStandIn.SERIAL, LocalSettingActivity.mDevice.getLocalInfo().getCamSerial());
 		app.release();
+	}
+
+	/** The page that the device screen's top-up entry loads. */
+	private static String topUpPage(LocalSettingActivity ls) {
+		assertTrue(ls.findViewById(R.id.btn_recharge).isShown());
+		ls.findViewById(R.id.btn_recharge).performClick();
+		RechargeActivity top = Robolectric.buildActivity(RechargeActivity.class, shadowOf(ls).getNextStartedActivity()).setup().get();
+		return shadowOf((WebView) top.findViewById(R.id.webview)).getLastLoadedUrl();
+	}
+
+	/** Issue 15: an account device's screen opens its cloud storage plans, paid with the login's cloud token, and its SIM top-up. */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void accountDevicesOpenCloudStorageAndTopUp() throws Exception {
+		StandIns.startAll();
+		CloudTemp.instance().setCloudToken(null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = deviceList(main);
+		assertEquals("登录成功", login(main, "demo", "demo123"));
+		assertTrue(waitFor(() -> row(list, "d8100006") >= 0 && CloudTemp.instance().getCloudToken() != null));
+		LocalSettingActivity gate = open(main, list, "d8100005");
+		assertTrue(gate.findViewById(R.id.btn_cloud).isShown());
+		gate.findViewById(R.id.btn_cloud).performClick();
+		PayCloudListAcy pay = Robolectric.buildActivity(PayCloudListAcy.class, shadowOf(gate).getNextStartedActivity()).setup().get();
+		ListView plans = pay.findViewById(R.id.list_cloud);
+		assertTrue(waitFor(() -> plans.getAdapter() != null));
+		assertEquals(3, plans.getCount());
+		assertEquals("十年卡", ((Map<String, Object>) plans.getItemAtPosition(2)).get("name"));
+
+		final Handler screen = pay.mHandler;
+		final AtomicReference<Map<String, Object>> order = new AtomicReference<Map<String, Object>>();
+		pay.mHandler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				order.set((Map<String, Object>) msg.obj);
+				screen.handleMessage(msg);
+			}
+		};
+		plans.performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.rel_ali).performClick();
+		assertTrue(waitFor(() -> order.get() != null));
+		final AtomicReference<Object> held = new AtomicReference<Object>();
+		HttpUtil.getOrderInfo("demo", CloudTemp.instance().getCloudToken(), (String) order.get().get("ordersn"), new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				held.set(msg.obj);
+			}
+		});
+		assertTrue(waitFor(() -> held.get() != null));
+		Map<String, Object> o = ((List<Map<String, Object>>) held.get()).get(0);
+		assertEquals("d8100005 月卡 0", o.get("deviceid") + " " + o.get("shopname") + " " + o.get("status"));
+
+		assertTrue(topUpPage(gate).contains("?iccid=460005&"));
+		assertTrue(topUpPage(open(main, list, "d8100006")).contains("?iccid=460006&"));
+		((AppData) main.getApplication()).release();
 	}
 
 	private static long gvapThreads() {
