@@ -75,7 +75,7 @@ public class CloudStatsTest {
 	}
 
 	/** What the call hands to its handler. */
-	private static Object reply(Consumer<Handler> call) throws InterruptedException {
+	public static Object reply(Consumer<Handler> call) throws InterruptedException {
 		final AtomicReference<Object> got = new AtomicReference<Object>();
 		call.accept(new Handler(Looper.getMainLooper()) {
 			@Override

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.fgcms.cmsqr.R;
+import com.sellara.see51.cloud.CloudStatsTest;
 import com.sellara.see51.data.CloudTemp;
 import com.sellara.see51.service.AppData;
 import com.sellara.see51.service.GVAPService;
@@ -142,15 +143,8 @@ public class MainScreenTest {
 		plans.performItemClick(null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.rel_ali).performClick();
 		assertTrue(waitFor(() -> order.get() != null));
-		final AtomicReference<Object> held = new AtomicReference<Object>();
-		HttpUtil.getOrderInfo("demo", CloudTemp.instance().getCloudToken(), (String) order.get().get("ordersn"), new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				held.set(msg.obj);
-			}
-		});
-		assertTrue(waitFor(() -> held.get() != null));
-		Map<String, Object> o = ((List<Map<String, Object>>) held.get()).get(0);
+		Map<String, Object> o = ((List<Map<String, Object>>) CloudStatsTest.reply(
+				h -> HttpUtil.getOrderInfo("demo", CloudTemp.instance().getCloudToken(), (String) order.get().get("ordersn"), h))).get(0);
 		assertEquals("d8100005 月卡 0", o.get("deviceid") + " " + o.get("shopname") + " " + o.get("status"));
 
 		assertTrue(topUpPage(gate).contains("?iccid=460005&"));
