@@ -14,6 +14,13 @@ public class ChartData<T extends DataSet<?>> {
 
 	public int getDataSetCount() { return sets.size(); }
 	public T getDataSetByIndex(int i) { return sets.get(i); }
+	public T getMaxEntryCountSet() {
+		T max = null;
+		for (T s : sets)
+			if (max == null || s.getEntryCount() > max.getEntryCount())
+				max = s;
+		return max;
+	}
 	public void setValueTextSize(float size) { for (T s : sets) s.setValueTextSize(size); }
 	public void setValueTextColor(int color) { for (T s : sets) s.setValueTextColor(color); }
 }

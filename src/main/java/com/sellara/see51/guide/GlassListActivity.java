@@ -95,7 +95,7 @@ public class GlassListActivity extends Activity implements View.OnClickListener{
 				if (!mWifiManager.isWifiEnabled()) {
 					checkWifi();
 				}else{
-					getGlasswifiList();
+					setDevListView();
 				}
 				break;
 			case 2:
@@ -252,6 +252,13 @@ public class GlassListActivity extends Activity implements View.OnClickListener{
 		default:
 			break;
 		}
+	}
+	@Override
+	protected void onDestroy() {
+		// Stops the connect attempts and checks still queued for this screen.
+		glassConnectHandler.removeCallbacks(connectRunnable);
+		mGHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	private void backMainActivity(){
 		finish();

@@ -23,12 +23,14 @@ import android.widget.Toast;
 
 import com.fgcms.cmsqr.R;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sellara.see51.service.AppData;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -229,13 +231,14 @@ public class ScanCodeActivity extends Activity implements OnClickListener{
 		return bitmap;
 	}
 	/**
-	 * Returns null when encoding fails, so the image view is then cleared.
+	 * Returns null when encoding fails, so the image view is then cleared. The text is encoded as
+	 * GBK, where a character above 255 takes the two bytes that getWordCount counts.
 	 */
 	private Bitmap generateQRCode(String content) {
 		try {
 			QRCodeWriter writer = new QRCodeWriter();
 			BitMatrix matrix = writer.encode(content,
-					BarcodeFormat.QR_CODE, 1000, 1000);
+					BarcodeFormat.QR_CODE, 1000, 1000, Collections.singletonMap(EncodeHintType.CHARACTER_SET, "GBK"));
 			return bitMatrix2Bitmap(matrix);
 		} catch (WriterException e) {
 			e.printStackTrace();
@@ -270,13 +273,14 @@ public class ScanCodeActivity extends Activity implements OnClickListener{
 			// Lengths are written as two lowercase hex digits, so 10 becomes "0a". Values above
 			// 255 take three digits and lengthen the field.
 			String userNameLen = String.format("%02x", userName.length()); //用戶名长度
-			String pwdLen = String.format("%02x", passwordEditText.length()); //密码长度
+			String pwdLen = String.format("%02x", passwordEditText.getText().toString().trim().length()); //密码长度
 			// The SSID length is the weighted count from getWordCount, not the number of
 			// characters, so "家A" is counted as 3.
 			String ssidLen = String.format("%02x", getWordCount(ssid.getText().toString().trim())); //ssid长度
 			String ssidStr = ssid.getText().toString().trim();//ssid名字
 			String ssidPwd = passwordEditText.getText().toString().trim();//密码
 			int opcode = 1;
+			int encType = num; // the empty-SSID code sends index 0 without changing the chosen type
 			boolean isShowT = true;
 			// With an empty SSID the code still builds, using opcode 2, index 0 and the
 			// one-character placeholder "0" for both SSID and password.
@@ -285,7 +289,7 @@ public class ScanCodeActivity extends Activity implements OnClickListener{
 				pwdLen = "01";
 				ssidStr = "0";
 				ssidPwd = "0";
-				num = 0;
+				encType = 0;
 				opcode = 2;
 				isShowT = true;
 			}else if (!ssidStr.equals("") && (num != 3 && ssidPwd.equals(""))) {
@@ -304,7 +308,7 @@ public class ScanCodeActivity extends Activity implements OnClickListener{
 				// SSID, password length, password, "01", encryption index, user name length, user
 				// name, "0288". For example, SSID "Home", password "abcdefgh", num 2 and user
 				// "bob" give "01104Homeabcdefgh01203bob0288".
-				String strCode = "01"+opcode+ssidLen+ssidStr+pwdLen+ssidPwd+"01"+num+userNameLen+userName+"0288";
+				String strCode = "01"+opcode+ssidLen+ssidStr+pwdLen+ssidPwd+"01"+encType+userNameLen+userName+"0288";
 				
 				Bitmap bit = generateQRCode(strCode);
 				image_code.setImageBitmap(bit);

@@ -77,7 +77,7 @@ public class AboutActivity extends SherlockFragmentActivity {
 		serverBean.setIp(defIp);
 		ServerList.add(serverBean);
 		String sip = SharedPreferencesUtil.GetDeviceip(this);
-		if (sip!=null&&sip.length()>10&&!sip.equals(defIp)){
+		if (sip!=null&&sip.length()>0&&!sip.equals(defIp)){
 			serverBean=new ServerBean();
 			serverBean.setIp(sip);
 			ServerList.add(serverBean);
@@ -245,9 +245,8 @@ public class AboutActivity extends SherlockFragmentActivity {
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String strEidt=editText.getText().toString();
-				// The empty check runs on the untrimmed text. The list gets the trimmed value,
-				// while the saved device ip keeps the text as typed.
+				String strEidt=editText.getText().toString().trim();
+				// The empty check, the list and the saved device ip all take the trimmed text.
 				if (strEidt.equals("")){
 					Toast.makeText(AboutActivity.this, "地址不能为空", Toast.LENGTH_LONG).show();
 					return;

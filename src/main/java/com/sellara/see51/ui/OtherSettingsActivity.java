@@ -34,6 +34,8 @@ public class OtherSettingsActivity extends Activity {
 			et_HigTemThresh,et_LowHumThresh,et_HigHumThresh,et_PalletteType,et_MergeStrength;
 	final InputFilter filtersTiltThresh[] = {new EditInputFilter(-90,90)};
 	final InputFilter filtersTemThresh[] = {new EditInputFilter(-50,500)};
+	// The low temperature is sent as a byte, so it stops at 127.
+	final InputFilter filtersLowTemThresh[] = {new EditInputFilter(-50,127)};
 	final InputFilter filtersHumThresh[] = {new EditInputFilter(0,99)};
 	final InputFilter filtersMergeStrength[] = {new EditInputFilter(0,255)};
 	final InputFilter filtersPalletteType[] = {new EditInputFilter(0,100)};
@@ -149,7 +151,7 @@ public class OtherSettingsActivity extends Activity {
 		et_TiltYThresh.setText(String.valueOf(localDeviceInfo.getDeviceTiltYThresh()));
 		
 		et_LowTemThresh = (EditText) findViewById(R.id.et_LowTemThresh);
-		et_LowTemThresh.setFilters(filtersTemThresh);
+		et_LowTemThresh.setFilters(filtersLowTemThresh);
 		et_LowTemThresh.setText(String.valueOf(localDeviceInfo.getDeviceLowTemThresh()));
 		et_HigTemThresh = (EditText) findViewById(R.id.et_HigTemThresh);
 		et_HigTemThresh.setFilters(filtersTemThresh);
@@ -167,24 +169,24 @@ public class OtherSettingsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				String et_string = et_TiltXThresh.getText().toString();
-				// An empty field is skipped, so the cloned value is kept.
-				if(!et_string.isEmpty()){
+				// An empty field, or a lone minus sign, is skipped, so the cloned value is kept.
+				if(!et_string.isEmpty() && !et_string.equals("-")){
 					byte value = (byte) Integer.valueOf(et_string).intValue();
 					localDeviceInfo.setDeviceTiltXThresh(value);
 				}
 				et_string = et_TiltYThresh.getText().toString();
-				if(!et_string.isEmpty()){
+				if(!et_string.isEmpty() && !et_string.equals("-")){
 					byte value = (byte) Integer.valueOf(et_string).intValue();
 					localDeviceInfo.setDeviceTiltYThresh(value);
 				}
 				
 				et_string = et_LowTemThresh.getText().toString();
-				if(!et_string.isEmpty()){
+				if(!et_string.isEmpty() && !et_string.equals("-")){
 					byte value = (byte) Integer.valueOf(et_string).intValue();
 					localDeviceInfo.setDeviceLowTemThresh(value);
 				}
 				et_string = et_HigTemThresh.getText().toString();
-				if(!et_string.isEmpty()){
+				if(!et_string.isEmpty() && !et_string.equals("-")){
 					// The high temperature goes through a short because the filter allows up to
 					// 500, which does not fit in a byte.
 					short value = (short) Integer.valueOf(et_string).intValue();
@@ -192,24 +194,24 @@ public class OtherSettingsActivity extends Activity {
 				}
 				
 				et_string = et_LowHumThresh.getText().toString();
-				if(!et_string.isEmpty()){
+				if(!et_string.isEmpty() && !et_string.equals("-")){
 					byte value = (byte) Integer.valueOf(et_string).intValue();
 					localDeviceInfo.setDeviceLowHumThresh(value);
 				}
 				et_string = et_HigHumThresh.getText().toString();
-				if(!et_string.isEmpty()){
+				if(!et_string.isEmpty() && !et_string.equals("-")){
 					byte value = (byte) Integer.valueOf(et_string).intValue();
 					localDeviceInfo.setDeviceHighHumThresh(value);
 				}
 				
 				et_string = et_PalletteType.getText().toString();
-				if(!et_string.isEmpty()){
+				if(!et_string.isEmpty() && !et_string.equals("-")){
 					byte value = (byte) Integer.valueOf(et_string).intValue();
 					localDeviceInfo.setDevicePalletteType(value);
 				}
 				
 				et_string = et_MergeStrength.getText().toString();
-				if(!et_string.isEmpty()){
+				if(!et_string.isEmpty() && !et_string.equals("-")){
 					// The filter allows 0..255, but the byte cast keeps only the low 8 bits. For
 					// example, 200 is stored as -56 (0xC8).
 					byte value = (byte) Integer.valueOf(et_string).intValue();
@@ -413,14 +415,20 @@ public class OtherSettingsActivity extends Activity {
               // This is the text before the cursor. The inserted source goes between it and the
               // rest.
               String first = destText.substring(0, dstart);  
-              String second = destText.substring(dstart, destText.length());  
+              String second = destText.substring(dend, destText.length());  
               String sum = first + sourceText + second;  
-              // A lone minus sign is accepted so a negative number can be started.
-              // Integer.parseInt would reject it.
-              if (sum.length() == 1 && sum.charAt(0) == '-') {
+              // An empty field, or a lone minus sign so a negative number can be started, is
+              // accepted. Integer.parseInt would reject both.
+              if (sum.isEmpty() || (sum.length() == 1 && sum.charAt(0) == '-')) {
                    return null;
               }
-              int sumText = Integer.parseInt(sum);  
+              int sumText;
+              try {
+                   sumText = Integer.parseInt(sum);
+              } catch (NumberFormatException e) {
+                   // A minus sign anywhere but first makes no number.
+                   return dest.subSequence(dstart, dend);
+              }
               // Returning the span being replaced rejects the edit and leaves the field as it was.
               // Returning null accepts the edit.
               if(sumText > maxValue) {  

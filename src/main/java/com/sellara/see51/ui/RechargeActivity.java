@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
@@ -37,6 +38,8 @@ public class RechargeActivity extends Activity implements View.OnClickListener{
 		// query.
 		webview.loadUrl("https://h5.flowshop.example/wx/scalePkg/toFlowIndexPage?iccid="+iccid+"&operator=1");
 		webview.getSettings().setJavaScriptEnabled(true);
+		// Links and redirects of the page load in this WebView, not in a browser.
+		webview.setWebViewClient(new WebViewClient());
 		back_layout.setOnClickListener(this);
 	}
 

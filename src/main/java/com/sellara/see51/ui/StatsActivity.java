@@ -69,7 +69,7 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 	private static final int MSG_GetAniInOutStats=3;
 	private static final int MSG_RefreshAni=4;
 	/**
-	 * Timer thread task: first run 3 s after onCreate, then every 10 s. It refreshes only the pie
+	 * Timer thread task: first run 3 s after onCreate, then every 10 s until onDestroy. It refreshes only the pie
 	 * and the line chart; the bar chart is fetched once.
 	 */
 	private final Timer timer = new Timer();
@@ -212,6 +212,7 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 					}
 				} else {
 					Log.d("err", response.message());
+					response.body().close();
 				}
 			}
 		});
@@ -321,6 +322,7 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 					}
 				} else {
 					Log.d("err", response.message());
+					response.body().close();
 				}
 			}
 		});
@@ -406,7 +408,8 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 		float barSpace = 0.03f;
 		float barWidth = 0.2f;
 		TotalBarChart.getXAxis().setAxisMinimum(0);
-		TotalBarChart.getXAxis().setAxisMaximum(2f);
+		// At least 2, and wide enough for every group (one per row of the longest set).
+		TotalBarChart.getXAxis().setAxisMaximum(Math.max(2f, (data.getDataSetCount() * (barWidth + barSpace) + groupSpace) * data.getMaxEntryCountSet().getEntryCount()));
 		// The bar width must be set before groupBars, which uses it to work out the group width.
 		TotalBarChart.getBarData().setBarWidth(barWidth);
 		// groupBars places entries by their index in each set, starting at x = 0, so SubId only
@@ -479,6 +482,7 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 					}
 				} else {
 					Log.d("err", response.message());
+					response.body().close();
 				}
 			}
 		});
@@ -584,5 +588,12 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 	protected void onStop() {
 		super.onStop();
 	}	
+
+	@Override
+	protected void onDestroy() {
+		// The refresh stops with the screen.
+		timer.cancel();
+		super.onDestroy();
+	}
 
 }

@@ -33,4 +33,11 @@ public class WelcomeAcy extends Activity{
         welcomeHandler.sendEmptyMessageDelayed(0, 3000);
 
     }
+
+    @Override
+    protected void onDestroy() {
+        // Left before the 3 s (Back): the main screen is not opened any more.
+        welcomeHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

@@ -19,7 +19,6 @@ public class DialogMy extends View {
         super(context);
 
         mPaint = new Paint();
-        final Canvas canvas = new Canvas();
 
 //设置画笔颜色：红色
         mPaint.setColor(Color.RED);
@@ -32,10 +31,15 @@ public class DialogMy extends View {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                onDraw(canvas);
-                invalidate();
+                // The redraw and the count change run on the UI thread, where onDraw runs.
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        invalidate();
 
-                num--;
+                        num--;
+                    }
+                });
             }
         }).start();
     }

@@ -14,7 +14,8 @@ import com.fgcms.cmsqr.R;
  * Keeps its own isChecked field; isChecked() reports that field rather than the parent's state.
  */
 public class NewSwitch extends CompoundButton implements Checkable {
-    private boolean isChecked = false;
+    // No initialiser, which would run after the parent's constructor and undo a checked state it set.
+    private boolean isChecked;
     private boolean noTouch = false;
 
     public NewSwitch(Context context) {

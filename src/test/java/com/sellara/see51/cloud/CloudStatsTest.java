@@ -2,6 +2,7 @@ package com.sellara.see51.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -49,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -191,6 +193,7 @@ public class CloudStatsTest {
 				shadowOf(w).getLastLoadedUrl());
 		assertTrue(w.getSettings().getUserAgentString().endsWith(" micromessenger/4.5.255"));
 		assertTrue(w.getSettings().getJavaScriptEnabled());
+		assertNotNull(shadowOf(w).getWebViewClient()); // links stay in the app
 		a.findViewById(R.id.back_layout).performClick();
 		assertTrue(a.isFinishing());
 	}
@@ -217,13 +220,14 @@ public class CloudStatsTest {
 			PieEntry e = pie.getData().getDataSet().getEntryForIndex(i);
 			slices.put(e.getLabel(), e.getValue());
 		}
-		assertEquals("{牛=5.0, 羊=21.0}", new java.util.TreeMap<String, Float>(slices).toString());
+		assertEquals("{牛=5.0, 羊=22.0}", new java.util.TreeMap<String, Float>(slices).toString());
 		assertEquals(6, bar.getData().getDataSetCount());
 		int[] perSubtype = { 3, 12, 2, 4, 2, 3 };
 		for (int s = 0; s < 6; s++)
 			assertEquals(perSubtype[s], xy(bar.getData(), s)[1], 0);
 		assertEquals("绵羔", bar.getData().getDataSetByIndex(1).getLabel());
 		assertEquals(12f, bar.getAxisLeft().getAxisMaximum(), 0);
+		assertEquals(2 * 1.46f, bar.getXAxis().getAxisMaximum(), 1e-3); // 山羔 in two pens: two groups
 		// out: 2 one day ago, 1 three days ago; in: 2 five days ago, 4 two days ago (x = 7 - days ago)
 		assertEquals("[4.0, 1.0, 6.0, 2.0]", java.util.Arrays.toString(xy(line.getData(), 0)));
 		assertEquals("[2.0, 2.0, 5.0, 4.0]", java.util.Arrays.toString(xy(line.getData(), 1)));
@@ -233,6 +237,14 @@ public class CloudStatsTest {
 		Object pieData = pie.getData(), lineData = line.getData(), barData = bar.getData();
 		assertTrue(waitFor(() -> pie.getData() != pieData && line.getData() != lineData));
 		assertSame(barData, bar.getData());
+
+		// once the screen is gone, its timer asks no more
+		ActivityController<StatsActivity> gone = Robolectric.buildActivity(StatsActivity.class).setup();
+		LineChart goneLine = gone.get().findViewById(R.id.mInOutChar);
+		assertTrue(waitFor(() -> goneLine.getData() != null));
+		Object goneData = goneLine.getData();
+		gone.pause().stop().destroy();
+		assertFalse(waitFor(() -> goneLine.getData() != goneData));
 
 		StatsStandIn.stop();
 		try {

@@ -133,6 +133,14 @@ public class LanDeviceTest {
 		type(other, R.id.et_TiltXThresh, "-90");
 		type(other, R.id.et_HigTemThresh, "480");
 		type(other, R.id.et_MergeStrength, "200");
+		// no low temperature above a byte; a minus only first; a lone minus is not sent
+		byte tiltY = LanDeviceStandIn.settings.getDeviceTiltYThresh();
+		type(other, R.id.et_LowTemThresh, "128");
+		assertEquals("", text(other, R.id.et_LowTemThresh));
+		type(other, R.id.et_TiltYThresh, "1");
+		((EditText) other.findViewById(R.id.et_TiltYThresh)).getText().append("-");
+		assertEquals("1", text(other, R.id.et_TiltYThresh));
+		type(other, R.id.et_TiltYThresh, "-");
 
 		// back with an unsaved switch asks first
 		NewSwitch fcc = other.findViewById(R.id.switch_otherTriggerFCC);
@@ -161,6 +169,7 @@ public class LanDeviceTest {
 		assertTrue(toastIs(R.string.lan_set_other_success));
 		assertEquals(66, LanDeviceStandIn.settings.getDeviceHighHumThresh());
 		assertEquals(-90, LanDeviceStandIn.settings.getDeviceTiltXThresh());
+		assertEquals(tiltY, LanDeviceStandIn.settings.getDeviceTiltYThresh());
 		assertEquals(480, LanDeviceStandIn.settings.getDeviceHighTemThresh());
 		assertEquals(200, LanDeviceStandIn.settings.GetCompensition());
 		assertEquals(fcc.isChecked() ? 1 : 0, LanDeviceStandIn.settings.getDeviceTriggerFCC());

@@ -156,7 +156,10 @@ public class AccountServerScreensTest {
 
 	@Test
 	public void aboutFragmentStoresChosenServer() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+		turned.get().findViewById(R.id.btn_about).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity main = turned.recreate().get(); // e.g. a rotation re-creates the fragment
 		main.findViewById(R.id.btn_about).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		View screen = main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();

@@ -112,6 +112,17 @@ public class DeviceWifiScreensTest {
 		ssid.setText("");
 		a.findViewById(R.id.btn_build).performClick();
 		assertEquals("01201001001005guest0288", decode(image));
+
+		// then a name again: the chosen type (open) stays; 家 counts 2, as its GBK bytes
+		a.findViewById(R.id.btn_nobuild).performClick();
+		ssid.setText("家A");
+		a.findViewById(R.id.btn_build).performClick();
+		assertEquals("01103家A081234567801305guest0288", decode(image));
+		a.findViewById(R.id.btn_nobuild).performClick();
+		pickEncryption(a, 2);
+		pwd.setText(" abcdefgh "); // sent trimmed, with the trimmed length
+		a.findViewById(R.id.btn_build).performClick();
+		assertEquals("01103家A08abcdefgh01205guest0288", decode(image));
 	}
 
 	@Test
@@ -149,6 +160,14 @@ public class DeviceWifiScreensTest {
 		wm.setWifiEnabled(false);
 		b.findViewById(R.id.glassrefreshBtn).performClick();
 		assertEquals(View.GONE, b.findViewById(R.id.glassprogressBar).getVisibility());
+
+		// started with Wi-Fi off: the check 3 s later, Wi-Fi on, shows the hotspots
+		scan();
+		GlassListActivity c = Robolectric.buildActivity(GlassListActivity.class).setup().get();
+		scan("abc123456789");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1, ((ListView) c.findViewById(R.id.glassList)).getCount());
+		assertEquals(View.GONE, c.findViewById(R.id.glassprogressBar).getVisibility());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.sellara.see51.widget.NewSwitch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,6 +55,11 @@ public class WidgetsTest {
 		assertTrue(sw.isChecked());
 		assertLook(sw, "开", Gravity.LEFT, R.drawable.phone_my_setting_switch_selected_new);
 		assertEquals(2, heard.size()); // toggleUI tells no listener
+
+		NewSwitch declared = new NewSwitch(RuntimeEnvironment.getApplication(),
+				Robolectric.buildAttributeSet().addAttribute(android.R.attr.checked, "true").build());
+		assertTrue(declared.isChecked()); // checked in a layout
+		assertLook(declared, "开", Gravity.LEFT, R.drawable.phone_my_setting_switch_selected_new);
 	}
 
 	@Test
@@ -88,7 +94,7 @@ public class WidgetsTest {
 	}
 
 	@Test
-	public void handlerAndDrawingWidgets() {
+	public void handlerAndDrawingWidgets() throws Exception {
 		final List<Integer> handed = new ArrayList<Integer>();
 		COs_KKHander h = new COs_KKHander(msg -> handed.add(msg.what));
 		h.sendEmptyMessage(COs_KKHander.MSG_LoadFile);
@@ -109,5 +115,18 @@ public class WidgetsTest {
 		dialog.draw(canvas);
 		dialog.draw(canvas);
 		assertEquals(Arrays.asList("5", "4"), texts);
+
+		// made in code, its redraw a second later is not drawn from its own thread
+		final List<Thread> drawers = new ArrayList<Thread>();
+		new DialogMy(RuntimeEnvironment.getApplication()) {
+			@Override
+			protected void onDraw(Canvas c) {
+				drawers.add(Thread.currentThread());
+			}
+		};
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Thread t : drawers)
+			assertSame(Looper.getMainLooper().getThread(), t);
 	}
 }

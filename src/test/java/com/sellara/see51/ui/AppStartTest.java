@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandIns;
 
@@ -41,6 +42,11 @@ public class AppStartTest {
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(welcome.isFinishing());
+		ActivityController<WelcomeAcy> left = Robolectric.buildActivity(WelcomeAcy.class, launch).setup();
+		left.get().onBackPressed(); // Back during the splash: no main screen later
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		System.out.println("Showing: " + main.getClass().getSimpleName());

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the app version and lets the user choose a server address. Every view, resource and
- * preference call uses the context given to the constructor.
+ * preference call uses the context given to the constructor, or else the fragment's activity.
  */
 public class AboutFragment extends Fragment {
 
@@ -37,6 +37,8 @@ public class AboutFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View mview = inflater.inflate(R.layout.about_content, null);
+        if (context == null)
+            context = getActivity();
         // The list is rebuilt on every onCreateView, so edits made through the edit dialog last
         // only as long as this view. pos and isselect are fields and keep their values.
         ServerList = new ArrayList<ServerBean>();
@@ -155,8 +157,8 @@ public class AboutFragment extends Fragment {
 
     /**
      * Edits row pos in place and persists it at once. Row 0 always persists an empty string,
-     * whatever was typed. Only an exactly empty field is rejected. The list gets the trimmed text,
-     * while preferences get it as typed.
+     * whatever was typed. The text is trimmed first: a blank field is rejected, and the list and
+     * preferences get the trimmed text.
      */
     public Dialog showEditTextDialog(String msg, String ettext, final int pos) {
 
@@ -172,7 +174,7 @@ public class AboutFragment extends Fragment {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String strEidt = editText.getText().toString();
+                String strEidt = editText.getText().toString().trim();
                 if(strEidt.equals("")){
                     Toast.makeText(context,"地址不能为空",Toast.LENGTH_LONG).show();
                 }else{
@@ -273,6 +275,9 @@ public class AboutFragment extends Fragment {
     private boolean isselect  =false;
     private TextView version_tv;
 
+    // The system re-creates the fragment through this one; onCreateView then takes its activity.
+    public AboutFragment(){
+    }
     public AboutFragment(Context mcontext){
         context = mcontext;
     }
