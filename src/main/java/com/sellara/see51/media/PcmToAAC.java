@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 
 public class PcmToAAC implements Runnable, IKKAudioToPcm {
 	private static final String TAG = "PcmToAAC";
-	private boolean bStop = true;
+	private volatile boolean bStop = true;
 	private int nFetchBuf = 2048;
 	private int AudioToPcmHandle = 0;
 
@@ -155,6 +155,7 @@ public class PcmToAAC implements Runnable, IKKAudioToPcm {
 			JniKKPlayer.AudioToPcmPause(AudioToPcmHandle, 0);
 		}
 		streamer.stopIntercomm();
-		getAudioPCM.interrupt();
+		if (getAudioPCM != null)
+			getAudioPCM.interrupt();
 	}
 }

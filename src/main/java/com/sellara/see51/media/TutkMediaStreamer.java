@@ -47,7 +47,7 @@ public class TutkMediaStreamer extends MediaStreamer {
     /**
      * True until open succeeds and again after close. All worker loops stop when it is set.
      */
-    private boolean bStop;
+    private volatile boolean bStop;
 
     public TutkMediaStreamer(String uid, Map<String, String> extra) {
         super(uid, extra);
@@ -59,7 +59,7 @@ public class TutkMediaStreamer extends MediaStreamer {
 
     @Override
     public boolean open() {
-        // Only avClientStart's result is checked. A failure returns false before any thread
+        // A failed avClientStart, or failed start commands, return false before any thread
         // starts.
         mSid = IOTCAPIs.IOTC_Connect_ByUID(uid);
         long[] srvType = new long[1];
@@ -71,7 +71,7 @@ public class TutkMediaStreamer extends MediaStreamer {
         // Cleared before the threads start, because every worker loop exits while bStop is true.
         bStop = false;
         // ioCtrlQueue is created only when the start commands succeed. The PTZ, alarm and
-        // definition calls need it, and open still returns true when that step fails.
+        // definition calls need it, so a failure closes the client and session and returns false.
         if (startIpcamStream(avIndex)) {
             ioCtrlQueue = new IOCtrlQueue();
             videoThread = new VideoThread(avIndex);
@@ -80,6 +80,9 @@ public class TutkMediaStreamer extends MediaStreamer {
             videoThread.start();
             audioThread.start();
             sendIOCtrl.start();
+        } else {
+            close();
+            return false;
         }
         // These defaults match the values setAlarmEnable and setDefinition act on.
         m_bAlarmEnable = 1;
@@ -375,11 +378,11 @@ public class TutkMediaStreamer extends MediaStreamer {
     @Override
     public void setInterCom(boolean isEnable) {
         enableIntercomm = isEnable;
-        // Disabling needs an earlier enable, because sendAudio is created only here.
+        // sendAudio is created only here, so disabling before any enable has nothing to stop.
         if (isEnable) {
             sendAudio = new ThreadSendAudio(avIndex);
             sendAudio.start();
-        } else {
+        } else if (sendAudio != null) {
             sendAudio.stopThread();
         }
     }
@@ -551,8 +554,6 @@ public class TutkMediaStreamer extends MediaStreamer {
                                     if (ioCtrlType[0] == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_MOTIONDETECT_RESP) {
                                         // The second little-endian int is the sensitivity. Any
                                         // value above zero counts as alarm enabled.
-                                        // mOnAlarmEnableListener must be set before this reply
-                                        // arrives.
                                         int channel = Packet.byteArrayToInt_Little(data_ret, 0);
                                         int sensitive = Packet.byteArrayToInt_Little(data_ret, 4);
                                         if (sensitive > 0) {
@@ -560,7 +561,8 @@ public class TutkMediaStreamer extends MediaStreamer {
                                         } else {
                                             m_bAlarmEnable = 0;
                                         }
-                                        mOnAlarmEnableListener.onAction();
+                                        if (mOnAlarmEnableListener != null)
+                                            mOnAlarmEnableListener.onAction();
                                     }
                                 }
                             }
@@ -649,10 +651,9 @@ public class TutkMediaStreamer extends MediaStreamer {
                 }
             }
 
+            // Until the queue exists, sendAudioData hits null and the buffer is dropped.
+            intercommData = new ArrayBlockingQueue<ByteBuffer>(32);
             if (mOnIntercomListener != null) {
-                // The queue exists only when a listener is set. Until then, sendAudioData hits
-                // null and the buffer is dropped.
-                intercommData = new ArrayBlockingQueue<ByteBuffer>(32);
                 mOnIntercomListener.onIntercom();
             }
 
@@ -842,15 +843,15 @@ public class TutkMediaStreamer extends MediaStreamer {
                         }
                     }
                 } else {
-                    if (nReadSize == AVAPIs.AV_ER_DATA_NOREADY) {
+                    if (nReadSize != -20013) {
                         try {
                             Thread.sleep(40);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        // Only consecutive AV_ER_DATA_NOREADY results count down, about 100 × 40
-                        // ms, or roughly 4 s, without data. Any successful read restores the
-                        // count. Other error codes loop again at once without sleeping.
+                        // Consecutive errors other than -20013 (AV_ER_DATA_NOREADY, or a closed or
+                        // timed-out session) count down, about 100 × 40 ms, or roughly 4 s, without
+                        // data. Any successful read restores the count.
                         if (--retryCounter <= 0) {
                             bIsRunning = false;
                             if (dataListener != null) {

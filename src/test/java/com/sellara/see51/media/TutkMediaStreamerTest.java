@@ -11,6 +11,7 @@ import com.sellara.see51.listener.OnIntercomListener;
 import com.sellara.see51.service.AppData;
 import com.tutk.IOTC.AVFrame;
 import com.tutk.IOTC.AVIOCTRLDEFs;
+import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.StandInCamera;
 
@@ -113,6 +114,33 @@ public class TutkMediaStreamerTest {
             assertFalse(new TutkMediaStreamer("TUTK-NO-CAM", new HashMap<String, String>()).open());
         } finally {
             StandInCamera.unregister("TUTK-CAM-1");
+            app.tutkuninit();
+        }
+    }
+
+    @Test
+    public void runsWithoutListenersAndReportsALostSession() throws Exception {
+        AppData app = (AppData) RuntimeEnvironment.getApplication();
+        assertTrue(app.tutkinit() >= 0);
+        StandInCamera cam = StandInCamera.register("TUTK-CAM-2");
+        try {
+            TutkMediaStreamer s = new TutkMediaStreamer("TUTK-CAM-2", new HashMap<String, String>());
+            s.setInterCom(false);
+            final CountDownLatch lost = new CountDownLatch(1);
+            s.setMediaDataListener(e -> lost.countDown());
+            // answers the alarm state that open asks for, with no alarm listener set
+            cam.putIoCtrlAnswer(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_MOTIONDETECT_RESP, new byte[8]);
+            assertTrue(s.open());
+            assertNotNull(cam.takeIoCtrl(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_MOTIONDETECT_REQ, WAIT));
+            s.turnLeft();
+            assertNotNull(cam.takeIoCtrl(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, WAIT));
+
+            // the session ends, so every frame read fails from now on
+            IOTCAPIs.IOTC_DeInitialize();
+            assertTrue(lost.await(3 * WAIT, TimeUnit.MILLISECONDS));
+            s.close();
+        } finally {
+            StandInCamera.unregister("TUTK-CAM-2");
             app.tutkuninit();
         }
     }

@@ -88,8 +88,9 @@ public class Mp3RulesTest {
 		assertEquals(2, ev.overs);
 		assertTrue(ev.bytes < 2 * 81920);
 
-		// DelObj on one never started releases it too
+		// stop, and DelObj, on one never started: DelObj releases it too
 		PcmToAAC idle = new PcmToAAC(streamer, ev, null);
+		idle.stop();
 		idle.DelObj();
 		assertEquals(0, idle.SetVol(50));
 	}
