@@ -134,7 +134,7 @@ public class AccountInfo implements Serializable {
 		this.currentList = currentList;
 	}
 
-    public void addList(Group parent_group, String grandParent_group) {
+    public synchronized void addList(Group parent_group, String grandParent_group) {
 
         // An existing group keeps its list, so a second call for the same ID changes nothing.
         if (!groMap.containsKey(parent_group.getGroupID())) {

@@ -125,7 +125,7 @@ public class Device implements Serializable {
 		else
 		{
 			// pull the IPv4 address out of the reported device IP string
-			String regexString = ".*(\\d{3}(\\.\\d{1,3}){3}).*";
+			String regexString = ".*?(\\d{1,3}(\\.\\d{1,3}){3}).*";
 			playIP = this.localInfo.getDeviceIP().replaceAll(regexString, "$1");
 		}
 	}

@@ -1,5 +1,6 @@
 package com.sellara.see51.data;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -10,7 +11,7 @@ import java.util.Map.Entry;
 /**
  * Tree of devices and groups keyed by id; an empty id or "0" addresses the top-level map.
  */
-public class DeviceTree {
+public class DeviceTree implements Serializable {
 
 	private List<DevGroup>m_UnParentGroup = new ArrayList<DevGroup>();
 	private Map<String,IDevice>m_DeviceMaps = Collections.synchronizedMap(new HashMap<String,IDevice>());
@@ -20,7 +21,7 @@ public class DeviceTree {
 		EDT_Group
 	}
 	
-	interface IDevice {
+	interface IDevice extends Serializable {
 		public EDeviceType GetDevType();
 		public void UpdateDevInfo(String Id,String Status,String Url);
 	}

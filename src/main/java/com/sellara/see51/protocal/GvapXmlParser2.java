@@ -121,7 +121,7 @@ public class GvapXmlParser2 {
 						// which is its closing tag. nextText leaves each child on its END_TAG
 						// before next() advances.
 						while (true) {
-							if (xmlPullParser.getName().equals("dev"))
+							if ("dev".equals(xmlPullParser.getName()))
 								break;
 							switch (eventType) {
 							case XmlPullParser.START_TAG: {

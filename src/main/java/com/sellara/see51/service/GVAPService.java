@@ -33,7 +33,7 @@ public class GVAPService implements Runnable {
     final static int REQUEST_TIMEOUT = 8;
     private Selector selector;
     private GvapServer regServer, userServer;
-    private boolean running;
+    private volatile boolean running;
     private boolean inited = false;
     private Thread runThread;
     private AccountInfo usrAccount = null;
@@ -537,6 +537,8 @@ public class GVAPService implements Runnable {
         }else {
             GvapPackage GvapCmd = new GvapPackage(GvapCommand.CMD_UPDATE_DEVINFO);
             GvapCmd.addParam("hid", sn);
+            GvapCmd.addParam("username", userinfo.getUsername());
+            GvapCmd.addParam("password", userinfo.getPassword());
             GvapCmd.addParam("remark2", location );
             sendToRegServer(GvapCmd, true);
         }

@@ -10,6 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -57,7 +61,7 @@ public class DeviceRulesTest {
     }
 
     @Test
-    public void accountListsAndAlarms() {
+    public void accountListsAndAlarms() throws Exception {
         AccountInfo acc = new AccountInfo("u", "p");
         assertSame(acc.getDevList(), acc.getCurrentList());
         Group g = new Group("g1");
@@ -74,6 +78,15 @@ public class DeviceRulesTest {
         acc.addAlarmInfo(a1);
         acc.addAlarmInfo(a2);
         assertEquals(Arrays.asList(a2, a1), acc.getAlarmList());
+
+        // an account keeps its tree when serialized; the server's XML may come indented
+        GvapXmlParser2.parseDevInfo("<dev-info>\n " + dev("d1", "0").replace("><", ">\n  <") + "\n</dev-info>", acc.GetDeviceTree());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(acc);
+        AccountInfo copy = (AccountInfo) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        DeviceList top = new DeviceList();
+        copy.GetDeviceTree().GetDeviceList("", top);
+        assertEquals("n-d1", top.getDevice("d1").getSee51Info().getDeviceName());
     }
 
     @Test

@@ -183,6 +183,8 @@ public class GvapJobsTest {
         answer(GvapCommand.CMD_UPDATE_DEVINFO, GvapEvent.REQUEST_FAILED);
         gvap.changeDevName("d8100002", "新名", fay);
         answer(GvapCommand.CMD_UPDATE_DEVINFO, GvapEvent.REQUEST_OK);
+        gvap.setLocation("d8100002", "0.0,0.0", new AccountInfo("fay", "wrong"));
+        answer(GvapCommand.CMD_UPDATE_DEVINFO, GvapEvent.REQUEST_FAILED);
         gvap.setLocation("d8100002", "113.95,22.54", fay);
         answer(GvapCommand.CMD_UPDATE_DEVINFO, GvapEvent.REQUEST_OK);
         assertEquals("fay", GvapStandIn.device("d8100002").owner);
