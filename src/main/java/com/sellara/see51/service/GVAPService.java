@@ -337,7 +337,7 @@ public class GVAPService implements Runnable {
             }
 
             @Override
-            public void onResponse(Response response) {
+            public void onResponse(Response response) throws IOException {
                 Log.d("http","dev List");
                 if(response.isSuccessful()) {
                     JSONObject JsonData;
@@ -354,6 +354,7 @@ public class GVAPService implements Runnable {
                     }
                 }else{
                     Log.d("err",response.message());
+                    response.body().close();
                 }
             }
         });

@@ -63,6 +63,8 @@ public class HttpUtil {
                         map.put("time", time);
                         CloudTemp.instance().setRecordTime(time);
                         CloudTemp.instance().setCloudToken(token);
+                    } else {
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -115,6 +117,8 @@ public class HttpUtil {
                         msg.what = 0;
                         msg.obj = map;
                         mHandler.sendMessage(msg);
+                    } else {
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -218,6 +222,8 @@ public class HttpUtil {
                             mHandler.sendMessage(msg);
                         }
 
+                    } else {
+                        response.body().close();
                     }
                 } catch (Exception r) {
                     r.printStackTrace();
@@ -281,6 +287,8 @@ public class HttpUtil {
                             mHandler.sendMessage(msg);
                         }
 
+                    } else {
+                        response.body().close();
                     }
                 } catch (Exception r) {
                     r.printStackTrace();
@@ -345,6 +353,8 @@ public class HttpUtil {
                             mHandler.sendMessage(msg);
                         }
 
+                    } else {
+                        response.body().close();
                     }
                 } catch (Exception r) {
                     r.printStackTrace();
