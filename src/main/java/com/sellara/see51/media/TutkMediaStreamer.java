@@ -849,8 +849,8 @@ public class TutkMediaStreamer extends MediaStreamer {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        // Consecutive errors other than -20013 (AV_ER_DATA_NOREADY, or a closed or
-                        // timed-out session) count down, about 100 × 40 ms, or roughly 4 s, without
+                        // Consecutive errors other than -20013, such as AV_ER_DATA_NOREADY or a closed
+                        // or timed-out session, count down, about 100 × 40 ms, or roughly 4 s, without
                         // data. Any successful read restores the count.
                         if (--retryCounter <= 0) {
                             bIsRunning = false;

@@ -69,8 +69,8 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 	private static final int MSG_GetAniInOutStats=3;
 	private static final int MSG_RefreshAni=4;
 	/**
-	 * Timer thread task: first run 3 s after onCreate, then every 10 s until onDestroy. It refreshes only the pie
-	 * and the line chart; the bar chart is fetched once.
+	 * Timer thread task: first run 3 s after onCreate, then every 10 s until onDestroy. It
+	 * refreshes only the pie and the line chart; the bar chart is fetched once.
 	 */
 	private final Timer timer = new Timer();
 	private TimerTask mTimerTask = new TimerTask() {
