@@ -59,14 +59,14 @@ public class GVAPService implements Runnable {
 
     public void startUserServer() {
         if (userServer == null) {
-            userServer = new GvapServer(ServiceConfig.USER_SERVER_ADDR, 5590);
+            userServer = new GvapServer(ServiceConfig.USER_SERVER_ADDR, ServiceConfig.USER_SERVER_PORT);
             userServer.setRequest_timeout(REQUEST_TIMEOUT);
         }
     }
 
     public void startRegServer() {
         if (regServer == null) {
-            regServer = new GvapServer(ServiceConfig.REG_SERVER_ADDR, 5560);
+            regServer = new GvapServer(ServiceConfig.REG_SERVER_ADDR, ServiceConfig.REG_SERVER_PORT);
             regServer.setRequest_timeout(REQUEST_TIMEOUT);
         }
     }
@@ -547,7 +547,7 @@ public class GVAPService implements Runnable {
 
     private boolean sendToRegServer(GvapPackage GvapCmd, boolean bRestart) {
         if (regServer == null) {
-            regServer = new GvapServer(ServiceConfig.REG_SERVER_ADDR, 5560);
+            regServer = new GvapServer(ServiceConfig.REG_SERVER_ADDR, ServiceConfig.REG_SERVER_PORT);
             regServer.setRequest_timeout(REQUEST_TIMEOUT);
         }
         return regServer.sendPackage(GvapCmd, bRestart);
