@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.api.m51c.cloud.IMsgListener;
 import com.api.m51c.cloud.MsgJni;
+import com.fgcms.cmsqr.R;
 import com.sellara.see51.data.AccountInfo;
 import com.sellara.see51.data.AlarmInfo;
 import com.sellara.see51.data.Device;
@@ -27,7 +28,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.litepal.R;
 import org.xutils.x;
 
 public class AppData extends Application implements IMsgListener {
@@ -168,22 +168,20 @@ public class AppData extends Application implements IMsgListener {
     }
 
     public boolean init() {
-        boolean lFlag = true;
         // The local service is set up before GVAP is started. This always returns true.
         localService.init(localList);
         gvapService.init();
         gvapService.start();
 
-        return lFlag;
+        return true;
     }
 
     public boolean initLocalService() {
-        boolean lFlag = false;
         // The new list replaces the old one. Callers holding the earlier getLocalList result keep
         // the old list. This always returns false.
         localList = new DeviceList();
         localService.init(localList);
-        return lFlag;
+        return false;
     }
 
     public void release() {
@@ -277,11 +275,7 @@ public class AppData extends Application implements IMsgListener {
     }
 
     public DeviceList getDevList(String groupId) {
-        DeviceList devList = mapGroPublist.get(groupId);
-        if (devList != null) {
-            return devList;
-        }
-        return null;
+        return mapGroPublist.get(groupId);
     }
 
     public RemoteInteractionStreamer getRemoteInteractionStreamer() {
