@@ -157,12 +157,7 @@ public class AccountInfo implements Serializable {
      */
     public DeviceList getDevList(String parent_group) {
 
-        DeviceList devList = groMap.get(parent_group);
-        if (devList != null) {
-            return devList;
-        } else {
-            return null;
-        }
+        return groMap.get(parent_group);
     }
 
     public void addAlarmInfo(AlarmInfo alarmInfo){
@@ -177,12 +172,7 @@ public class AccountInfo implements Serializable {
      * This is null until the first alarm is added, not an empty list.
      */
     public ArrayList<AlarmInfo> getAlarmList(){
-        if(alarmList != null){
-            return alarmList;
-        }
-        else{
-            return null;
-        }
+        return alarmList;
     }
 
 

@@ -151,8 +151,7 @@ public class Device implements Serializable {
 		} else if (see51Info != null) {
 			szDeviceId = see51Info.getDiviceID();
 		} 
-		String filePath = AppData.getWokringPath() + "snapshot" + File.separator + szDeviceId + ".jpg";
-		return filePath;
+		return AppData.getWokringPath() + "snapshot" + File.separator + szDeviceId + ".jpg";
 	}
 	
 	/**

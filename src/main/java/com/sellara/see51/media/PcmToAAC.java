@@ -138,10 +138,8 @@ public class PcmToAAC implements Runnable, IKKAudioToPcm {
 		byte[] ret = voAACEncoder.Enc(pcmbuffer);
 		if (ret != null && ret.length > 0) {
 			streamer.sendAudioData(ret);
-			int ls = 50;
-			long l = ls;
 			try {
-				Thread.sleep(l);
+				Thread.sleep(50);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -514,7 +514,6 @@ public class TutkMediaStreamer extends MediaStreamer {
         @Override
         public void run() {
             long nCount = 0;
-            long lastRunGetInfoTime = 0;
             int[] ioCtrlType;
             byte[] ioCtrlBuf;
             bIsRunning = true;
@@ -528,7 +527,6 @@ public class TutkMediaStreamer extends MediaStreamer {
             }
             if (bIsRunning && mSid >= 0 && avIndex >= 0) {
                 getAlarmEnable();
-                lastRunGetInfoTime = System.currentTimeMillis();
             }
 
             // One queued command is sent per pass. The continue skips the 50 ms sleep, so a
@@ -554,7 +552,6 @@ public class TutkMediaStreamer extends MediaStreamer {
                                     if (ioCtrlType[0] == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_MOTIONDETECT_RESP) {
                                         // The second little-endian int is the sensitivity. Any
                                         // value above zero counts as alarm enabled.
-                                        int channel = Packet.byteArrayToInt_Little(data_ret, 0);
                                         int sensitive = Packet.byteArrayToInt_Little(data_ret, 4);
                                         if (sensitive > 0) {
                                             m_bAlarmEnable = 1;
@@ -574,14 +571,12 @@ public class TutkMediaStreamer extends MediaStreamer {
                 try {
                     // Counts idle passes only. After about 200 sleeps of 50 ms, roughly 10 s, the
                     // alarm state is queried again.
-                    long tmpDer = nCount;
-                    if (tmpDer > 200) {
-                        tmpDer = 0;
+                    if (nCount > 200) {
+                        nCount = 0;
                         getAlarmEnable();
                     } else {
-                        ++tmpDer;
+                        ++nCount;
                     }
-                    nCount = tmpDer;
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -803,7 +798,6 @@ public class TutkMediaStreamer extends MediaStreamer {
             // follows the previous one.
             long nPrevFrmNo = 0x0FFFFFFF;
             bIsRunning = true;
-            long nLastTimeStamp = System.currentTimeMillis();
             int[] outBufSize = new int[1];
             int[] outFrmSize = new int[1];
             int[] outFrmInfoBufSize = new int[1];

@@ -116,7 +116,6 @@ public class GvapXmlParser2 {
 						devInfo = new DeviceSee51Info(devId);
 						eventType = xmlPullParser.next();
 						String devName;
-						xmlPullParser.getName();
 						// Reads the dev's child elements until the parser sits on a tag named dev,
 						// which is its closing tag. nextText leaves each child on its END_TAG
 						// before next() advances.
@@ -145,7 +144,7 @@ public class GvapXmlParser2 {
 									devInfo.setType(Integer.parseInt(devType));
 								} else if (xmlPullParser.getName().equals(
 										"tips")) {
-									String devTips = xmlPullParser.nextText();
+									xmlPullParser.nextText();
 								} else if (xmlPullParser.getName().equals(
 										"group")) {
 									String devGroupid = xmlPullParser
@@ -153,10 +152,10 @@ public class GvapXmlParser2 {
 									devInfo.setGroupid(devGroupid);
 
 								} else if (xmlPullParser.getName().equals("gps")) {
-									String devGps = xmlPullParser.nextText();
+									xmlPullParser.nextText();
 								} else if (xmlPullParser.getName().equals(
 										"remark")) {
-									String remark = xmlPullParser.nextText();
+									xmlPullParser.nextText();
 
 								} else if (xmlPullParser.getName().equals(
 										"remark2")) {
@@ -172,7 +171,7 @@ public class GvapXmlParser2 {
 									}
 								} else if (xmlPullParser.getName()
 										.equals("ver")) {
-									String ver = xmlPullParser.nextText();
+									xmlPullParser.nextText();
 
 								} else if (xmlPullParser.getName()
 										.equals("url")) {
@@ -188,16 +187,13 @@ public class GvapXmlParser2 {
 							}
 								break;
 							case XmlPullParser.END_TAG:
-								String devName1 = xmlPullParser.getName();
 								break;
 							}
 
-							xmlPullParser.getName();
 							eventType = xmlPullParser.next();
 
 						}
 						// the closing dev tag is handled by the outer loop without advancing
-						xmlPullParser.getName();
 						continue;
 					}
 					break;

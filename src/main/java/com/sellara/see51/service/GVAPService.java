@@ -12,7 +12,6 @@ import com.sellara.see51.protocal.GvapPackage;
 import com.sellara.see51.serviceconfig.ServiceConfig;
 import com.sellara.see51.ui.FavoriteFragment;
 import com.squareup.okhttp.Callback;
-import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -50,7 +49,6 @@ public class GVAPService implements Runnable {
             return false;
         }
 
-        String s = ServiceConfig.USER_SERVER_ADDR[0];
         startUserServer();
         startRegServer();
         inited = true;
@@ -312,7 +310,6 @@ public class GVAPService implements Runnable {
 
     public void getDeviceList() {
 
-        MediaType.parse("text/html;  charset=utf-8");
         RequestBody JsonBody = new MultipartBuilder()
                 .type(MultipartBuilder.FORM)
                 .addFormDataPart("username",usrAccount.getUsername())
@@ -346,7 +343,6 @@ public class GVAPService implements Runnable {
                         JsonData=new JSONObject(response.body().string());
                         Log.i(TAG, "onResponse: jsonData : "+JsonData.toString());
                         GvapEvent pkg =GvapEvent.HTTP_DEVLIST;
-                        pkg.setCommandID(pkg.getCommandID());
                         pkg.attach(JsonData);
                         userServer.onGvapEvent(pkg);
                     } catch (Exception e)  {

@@ -251,7 +251,7 @@ public class AboutActivity extends SherlockFragmentActivity {
 					Toast.makeText(AboutActivity.this, "地址不能为空", Toast.LENGTH_LONG).show();
 					return;
 				}
-				ServerList.get(pos).setIp(strEidt.trim());
+				ServerList.get(pos).setIp(strEidt);
 				serverAdapter.notifyDataSetChanged();
 				// Row 0 shows no edit button (see getView), so this branch only runs if it is
 				// called for row 0 directly.

@@ -169,7 +169,7 @@ public class DevMp3Activity extends SherlockFragmentActivity implements
 				int j = msg.arg1 % 60;
 				int m = msg.arg2 / 60;
 				int n = msg.arg2 % 60;
-				String sStr = new String();
+				String sStr;
 				if (i < 10)
 					sStr = "0" + i + ":";
 				else

@@ -140,7 +140,6 @@ public class OtherSettingsActivity extends Activity {
 		
 		et_MergeStrength = (EditText) findViewById(R.id.et_MergeStrength);
 		et_MergeStrength.setFilters(filtersMergeStrength);
-		localDeviceInfo.GetCompensition();
 		et_MergeStrength.setText(String.valueOf(localDeviceInfo.GetCompensition()));
 		
 		et_TiltXThresh = (EditText) findViewById(R.id.et_TiltXThresh);
@@ -391,7 +390,7 @@ public class OtherSettingsActivity extends Activity {
 		}
 
 		protected void onPostExecute(String result) {
-			super.onPreExecute();
+			super.onPostExecute(result);
 			handler.sendEmptyMessage(2);
 		}
 

@@ -18,8 +18,6 @@ public class DialogMy extends View {
     public DialogMy(Context context) {
         super(context);
 
-        mPaint = new Paint();
-
 //设置画笔颜色：红色
         mPaint.setColor(Color.RED);
 

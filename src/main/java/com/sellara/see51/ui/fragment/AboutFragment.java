@@ -178,7 +178,7 @@ public class AboutFragment extends Fragment {
                 if(strEidt.equals("")){
                     Toast.makeText(context,"地址不能为空",Toast.LENGTH_LONG).show();
                 }else{
-                    ServerList.get(pos).setIp(strEidt.trim());
+                    ServerList.get(pos).setIp(strEidt);
                     serverAdapter.notifyDataSetChanged();
                     if(pos==0){
                         SharedPreferencesUtil.SetDeviceip(context, "");
