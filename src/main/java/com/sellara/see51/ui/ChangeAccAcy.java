@@ -22,7 +22,6 @@ public class ChangeAccAcy extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.activity_changeacc, container, false);
 
-		LinearLayout layout = (LinearLayout) v.findViewById(R.id.backLayout);
 		ll_changpwd = (LinearLayout) v.findViewById(R.id.ll_changpwd);
 		ll_changemail = (LinearLayout) v.findViewById(R.id.ll_changemail);
 
@@ -33,13 +32,13 @@ public class ChangeAccAcy extends Fragment {
 			@Override
 			public void onClick(View v) {
 				FragmentTransaction ft = ChangeAccAcy.this.getActivity().getSupportFragmentManager().beginTransaction();
-				ChangeUserPasswdActivity demoFragment = new ChangeUserPasswdActivity();
+				ChangeUserPasswdActivity fragment = new ChangeUserPasswdActivity();
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("cpwd", true);
-				demoFragment.setArguments(bundle);
+				fragment.setArguments(bundle);
 				// add() stacks the new fragment over this one without replacing it or adding a
 				// back-stack entry.
-				ft.add(R.id.content_frame, demoFragment);
+				ft.add(R.id.content_frame, fragment);
 				ft.commit();
 			}
 		});
@@ -49,13 +48,13 @@ public class ChangeAccAcy extends Fragment {
 			public void onClick(View v) {
 
 				FragmentTransaction ft = ChangeAccAcy.this.getActivity().getSupportFragmentManager().beginTransaction();
-				ChangeUserPasswdActivity demoFragment = new ChangeUserPasswdActivity();
+				ChangeUserPasswdActivity fragment = new ChangeUserPasswdActivity();
 
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("cpwd", false);
-				demoFragment.setArguments(bundle);
+				fragment.setArguments(bundle);
 
-				ft.add(R.id.content_frame, demoFragment);
+				ft.add(R.id.content_frame, fragment);
 				ft.commit();
 
 			}

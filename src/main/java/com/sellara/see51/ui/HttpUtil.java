@@ -51,9 +51,8 @@ public class HttpUtil {
                         long time = dt.getTime();
                         Map<String, Object> map;
                         map = new HashMap<String, Object>();
-                        String josn = response.body().string();
-                        String result = josn;
-                        JSONObject jsonObject = new JSONObject(result);
+                        String json = response.body().string();
+                        JSONObject jsonObject = new JSONObject(json);
                         String statusStr = jsonObject.getString("status");
                         String reason = jsonObject.getString("reason");
                         String token = jsonObject.getString("token");
@@ -97,8 +96,8 @@ public class HttpUtil {
                     if (response.isSuccessful()) {
                         Map<String, Object> map;
                         map = new HashMap<String, Object>();
-                        String josn = response.body().string();
-                        JSONObject jsonObject = new JSONObject(josn);
+                        String json = response.body().string();
+                        JSONObject jsonObject = new JSONObject(json);
                         String statusStr = jsonObject.getString("status");
                         String reason = jsonObject.getString("reason");
                         String cloudstatusStr = jsonObject.getString("cloudstatus");
@@ -148,10 +147,10 @@ public class HttpUtil {
                     public void onResponse(Response response) throws IOException {
                         ArrayList<HashMap<String, Object>> al;
                         al = new ArrayList<HashMap<String, Object>>();
-                        String josn = response.body().string();
+                        String json = response.body().string();
 
                         try {
-                            JSONObject jsonObject = new JSONObject(josn);
+                            JSONObject jsonObject = new JSONObject(json);
                             String statusStr = jsonObject.getString("status");
                             String reason = jsonObject.getString("reason");
                             if (statusStr.equals("200")) {
@@ -202,8 +201,8 @@ public class HttpUtil {
                 try {
                     Response response = mHttpClient.newCall(request).execute();
                     if (response.isSuccessful()) {
-                        String josn = response.body().string();
-                        JSONObject jsonObject = new JSONObject(josn);
+                        String json = response.body().string();
+                        JSONObject jsonObject = new JSONObject(json);
                         String statusStr = jsonObject.getString("status");
                         if (statusStr.equals("200")) {
                             HashMap<String, Object> map;
@@ -253,9 +252,9 @@ public class HttpUtil {
                     if (response.isSuccessful()) {
                         ArrayList<HashMap<String, Object>> al;
                         al = new ArrayList<HashMap<String, Object>>();
-                        String josn = response.body().string();
+                        String json = response.body().string();
 
-                        JSONObject jsonObject = new JSONObject(josn);
+                        JSONObject jsonObject = new JSONObject(json);
                         String status = jsonObject.getString("status");
                         if(status.equals("200")){
                             JSONArray jsonArray = jsonObject.getJSONArray("orderinfo");
@@ -317,9 +316,9 @@ public class HttpUtil {
                     if (response.isSuccessful()) {
                         ArrayList<HashMap<String, Object>> al;
                         al = new ArrayList<HashMap<String, Object>>();
-                        String josn = response.body().string();
+                        String json = response.body().string();
 
-                        JSONObject jsonObject = new JSONObject(josn);
+                        JSONObject jsonObject = new JSONObject(json);
                         String status = jsonObject.getString("status");
                         if(status.equals("200")){
                             String querydate = jsonObject.getString("querydate");
@@ -367,8 +366,6 @@ public class HttpUtil {
     public static void changeGps(ArrayList<HashMap<String, Object>> alGps, DeviceGps deviceGps) {
         String longitude;
         String latitude;
-        final DeviceGps devGps;
-        devGps = deviceGps;
         longitude = deviceGps.getLongitude();
         latitude = deviceGps.getLatitude();
 
@@ -395,10 +392,10 @@ public class HttpUtil {
                     public void onResponse(Response response) throws IOException {
                         HashMap<String, Object> map;
                         map = new HashMap<String, Object>();
-                        String josn = response.body().string();
+                        String json = response.body().string();
 
                         try {
-                            JSONObject jsonObject = new JSONObject(josn);
+                            JSONObject jsonObject = new JSONObject(json);
                             String status = jsonObject.getString("status");
                             if (status.equals("0")) {
                                 JSONArray jsonArray = jsonObject.getJSONArray("result");
@@ -408,8 +405,8 @@ public class HttpUtil {
                                     String latitudec = jsono.getString("y");
                                     map.put("longitudec", longitudec);
                                     map.put("latitudec", latitudec);
-                                    devGps.setLongitude(longitudec);
-                                    devGps.setLatitude(latitudec);
+                                    deviceGps.setLongitude(longitudec);
+                                    deviceGps.setLatitude(latitudec);
                                     GvapXmlParser2.gpsSucc = true;
                                 }
                                 Message msg = new Message();

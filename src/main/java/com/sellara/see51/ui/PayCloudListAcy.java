@@ -64,27 +64,25 @@ public class PayCloudListAcy extends Activity implements View.OnClickListener{
 			}else if(what==1){
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> map=(HashMap<String, Object>) msg.obj;
-				String s=(String) map.get("ordersn");
-				String anfroid= (String)map.get("orderinfo");
+				String orderinfo= (String)map.get("orderinfo");
 				
-				if(anfroid!=null){
+				if(orderinfo!=null){
 					// The order info must hold the markers nonceStr=, package=', partnerId=,
 					// prepayId=, timeStamp=, sign=, signType= and }. Each offset skips its marker:
 					// "nonceStr=" is 9 chars, so +9. nonceStr runs up to the first comma in the
 					// whole string, so it must come before every other comma.
-					final String nonceStr=anfroid.substring(anfroid.indexOf("nonceStr=")+9, anfroid.indexOf(","));
+					final String nonceStr=orderinfo.substring(orderinfo.indexOf("nonceStr=")+9, orderinfo.indexOf(","));
 					// Ends at "',partnerId", so the closing quote of the package value is left
 					// out.
-					final String packageName=anfroid.substring(anfroid.indexOf("package='")+9,anfroid.indexOf("',partnerId"));
-					final String partnerId=anfroid.substring(anfroid.indexOf("partnerId=")+10, anfroid.indexOf(",prepayId"));
-					final String prepayId=anfroid.substring(anfroid.indexOf("prepayId=")+9, anfroid.indexOf(",timeStamp"));
-					final String timestamp=anfroid.substring(anfroid.indexOf("timeStamp=")+10, anfroid.indexOf(",sign"));
-					final String sign=anfroid.substring(anfroid.indexOf("sign=")+5, anfroid.indexOf(",signType"));
-					final String signType=anfroid.substring(anfroid.indexOf("signType=")+9, anfroid.indexOf("}"));
+					final String packageName=orderinfo.substring(orderinfo.indexOf("package='")+9,orderinfo.indexOf("',partnerId"));
+					final String partnerId=orderinfo.substring(orderinfo.indexOf("partnerId=")+10, orderinfo.indexOf(",prepayId"));
+					final String prepayId=orderinfo.substring(orderinfo.indexOf("prepayId=")+9, orderinfo.indexOf(",timeStamp"));
+					final String timestamp=orderinfo.substring(orderinfo.indexOf("timeStamp=")+10, orderinfo.indexOf(",sign"));
+					final String sign=orderinfo.substring(orderinfo.indexOf("sign=")+5, orderinfo.indexOf(",signType"));
+					final String signType=orderinfo.substring(orderinfo.indexOf("signType=")+9, orderinfo.indexOf("}"));
 					Log.i("md5", "noncestr:"+nonceStr+"\n"+"packageName:"+packageName+"\n"+"partnerId:"+partnerId+"\n"+"timestamp:"+timestamp+"\n"+"prepayId:"+prepayId+"\n"+"signType:"+signType);
 					
-					Runnable payRunnable=null;
-					new Thread(payRunnable=new Runnable() {
+					new Thread(new Runnable() {
 						public void run() {
 							PayReq request = new PayReq();
 							request.appId = "YOUR_WECHAT_PAY_APP_ID";
@@ -110,7 +108,6 @@ public class PayCloudListAcy extends Activity implements View.OnClickListener{
 			}else if(what==2){
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> map=(HashMap<String, Object>) msg.obj;
-				String s=(String) map.get("ordersn");
 				final String orderinfo= (String)map.get("orderinfo");
 				// payV2 blocks until the Alipay flow ends, so it runs off the main thread. Passing
 				// true lets the SDK show its own loading view.

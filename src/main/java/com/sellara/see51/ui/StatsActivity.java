@@ -42,7 +42,6 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -97,8 +96,8 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void handleMessage(Message msg) {
-			StatsActivity playerActivity = mActivity.get();
-			playerActivity.handleMessage(msg);
+			StatsActivity activity = mActivity.get();
+			activity.handleMessage(msg);
 		}
 	}
 	
@@ -180,8 +179,7 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 	 */
 	private void GetAniCountByFId() {
 		String reqUrl = ServiceConfig.IocServerUrl + "/Iot/Dev/GetAniCountByFId";
-		int FId= nfarId;
-		String JsonData = "{" + "\"FId\":" + FId +"}";
+		String JsonData = "{" + "\"FId\":" + nfarId +"}";
 		MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 		RequestBody JsonBody = RequestBody.create(JSON, JsonData);
 		OkHttpClient client = new OkHttpClient();
@@ -227,7 +225,7 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 		for (int i = 0; i < jsList.length(); i++) {
 			JSONObject object;
 			try {
-				object = (JSONObject) jsList.getJSONObject(i);
+				object = jsList.getJSONObject(i);
 				String ct1 =object.getString("ct1");
 				String Name= object.getString("Name");
 				entries.add(new PieEntry(Integer.parseInt(ct1), Name));
@@ -292,8 +290,7 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 	
 	private void GetAniDetailCount() {
 		String reqUrl = ServiceConfig.IocServerUrl + "/Iot/Dev/GetAniDetailCount";
-		int FId= nfarId;
-		String JsonData = "{" + "\"FId\":" + FId +"}";
+		String JsonData = "{" + "\"FId\":" + nfarId +"}";
 		MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 		RequestBody JsonBody = RequestBody.create(JSON, JsonData);
 		OkHttpClient client = new OkHttpClient();
@@ -349,7 +346,7 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 		for (int i = 0; i < jsList.length(); i++) {
 			JSONObject object;
 			try {
-				object = (JSONObject) jsList.getJSONObject(i);
+				object = jsList.getJSONObject(i);
 				ct1=Integer.parseInt(object.getString("ct1"));
 				if(ct1>maxct){maxct=ct1;}
 				subtype= Integer.parseInt(object.getString("subtype"));
@@ -427,7 +424,6 @@ public class StatsActivity extends Activity implements View.OnClickListener {
     	Laster7DataInOutStatsChart = (LineChart) findViewById(R.id.mInOutChar);
     	Laster7DataInOutStatsChart.setScaleXEnabled(false);
     	Laster7DataInOutStatsChart.setScaleYEnabled(false);
-		ArrayList<Entry> values = new ArrayList<Entry>();
 		Description desc=new Description();
 		desc.setText("进/出栏");
 		Laster7DataInOutStatsChart.setDescription(desc);
@@ -452,8 +448,7 @@ public class StatsActivity extends Activity implements View.OnClickListener {
      */
     private void GetAniInOut()
     {
-    	int FId= nfarId;
-		String JsonData = "{" + "\"FId\":" + FId +"}";
+		String JsonData = "{" + "\"FId\":" + nfarId +"}";
 		MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 		RequestBody JsonBody = RequestBody.create(JSON, JsonData);
 		OkHttpClient client = new OkHttpClient();
@@ -491,18 +486,18 @@ public class StatsActivity extends Activity implements View.OnClickListener {
     /**
      * The fill uses the line colour, so each series is told apart by one colour.
      */
-    void SetSetStyle(LineDataSet OutSet1,int color)
+    void SetSetStyle(LineDataSet dataSet,int color)
     {
-    	OutSet1.setColor(color);
-    	OutSet1.setCircleColor(color);
-    	OutSet1.setLineWidth(1f);
-    	OutSet1.setCircleRadius(3f);
-    	OutSet1.setDrawCircleHole(false);
-    	OutSet1.setValueTextSize(9f);
-    	OutSet1.setDrawFilled(true);
-    	OutSet1.setFormLineWidth(1f);
-    	OutSet1.setFormSize(15.f);
-    	 OutSet1.setFillColor(color);
+    	dataSet.setColor(color);
+    	dataSet.setCircleColor(color);
+    	dataSet.setLineWidth(1f);
+    	dataSet.setCircleRadius(3f);
+    	dataSet.setDrawCircleHole(false);
+    	dataSet.setValueTextSize(9f);
+    	dataSet.setDrawFilled(true);
+    	dataSet.setFormLineWidth(1f);
+    	dataSet.setFormSize(15.f);
+    	 dataSet.setFillColor(color);
     }
 	/**
 	 * Plots the "sta" 0 rows as the out series and every other sta value as the in series. x is
@@ -515,8 +510,7 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 		c.add(Calendar.DAY_OF_MONTH, -7);
 		SimpleDateFormat f=new SimpleDateFormat("yyyy-MM-dd");
 		
-		Date d=c.getTime();
-		String day=f.format(d);
+		String day=f.format(c.getTime());
 		
 		String day1="";
 		int ct1=0;
@@ -526,7 +520,7 @@ public class StatsActivity extends Activity implements View.OnClickListener {
 		for (int i1 = 0; i1 < jsList.length(); i1++) {
 			JSONObject object;
 			try {
-				object = (JSONObject) jsList.getJSONObject(i1);
+				object = jsList.getJSONObject(i1);
 				day1 = object.getString("day1");
 				ct1 = Integer.parseInt(object.getString("ct1"));
 				sta = Integer.parseInt(object.getString("sta"));
