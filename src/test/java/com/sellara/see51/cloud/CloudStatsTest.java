@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandIns;
 import standin.StatsStandIn;
 
-/** Issue 7: cloud storage, payment, recharge and statistics over HTTP, against the stand-in servers. */
+/** Cloud storage, payment, recharge and statistics over HTTP, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStatsTest {
 	private final AppData app = (AppData) RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.LanDeviceStandIn;
 import standin.StandIns;
 
-/** Issue #4: LAN search, and saving a device's settings on the LAN and through its stream, against the stand-in device. */
+/** LAN search, and saving a device's settings on the LAN and through its stream, against the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 public class LanDeviceTest {
 	private static final String SERIAL = LanDeviceStandIn.SERIAL;

@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 import standin.LanDeviceStandIn;
 import standin.StandIns;
 
-/** Issue #5: sending an MP3 to the LAN stand-in device from DevMp3Activity. */
+/** Sending an MP3 to the LAN stand-in device from DevMp3Activity. */
 @RunWith(RobolectricTestRunner.class)
 public class DevMp3JobTest {
 	private AppData app;

@@ -40,7 +40,7 @@ import standin.GvapStandIn;
 import standin.LanDeviceStandIn;
 import standin.StandIns;
 
-/** Jobs a, b, c and g of issue 6 and b, e and f of issue 11: account, server address, HomeReceiver. */
+/** Account, server address, HomeReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountServerScreensTest {
 
@@ -107,7 +107,7 @@ public class AccountServerScreensTest {
 		app.release();
 	}
 
-	/** b and c: pick + OK stores the register address, editing a row the device address. */
+	/** Pick + OK stores the register address, editing a row the device address. */
 	private void pickAndEditServers(Activity host, View screen, String... rows) {
 		Context ctx = RuntimeEnvironment.getApplication();
 		screen.findViewById(R.id.deivice_rl).performClick();

@@ -50,7 +50,7 @@ import java.util.List;
 import standin.LanDeviceStandIn;
 import standin.StandIns;
 
-/** Jobs d, e and f of issue 6: QR code, device hotspot list, home Wi-Fi sent to the device. */
+/** QR code, device hotspot list, home Wi-Fi sent to the device. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceWifiScreensTest {
 

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** Job h of issue 6: widgets and helpers as their callers use them. */
+/** Widgets and helpers as their callers use them. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 

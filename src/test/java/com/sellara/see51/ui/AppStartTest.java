@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.StandIns;
 
-/** The start, as the launcher does it, and the login (issue 11 a); also the README's start command, which saves a picture of the main screen. */
+/** The start, as the launcher does it, and the login; also the README's start command, which saves a picture of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 	@Test

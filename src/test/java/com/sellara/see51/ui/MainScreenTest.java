@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.LanDeviceStandIn;
 import standin.StandIns;
 
-/** Issue 11: the device list and a relaunch, from the main screen, against the stand-ins. */
+/** The device list and a relaunch, from the main screen, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -112,7 +112,7 @@ public class MainScreenTest {
 		return shadowOf((WebView) top.findViewById(R.id.webview)).getLastLoadedUrl();
 	}
 
-	/** Issue 15: an account device's screen opens its cloud storage plans, paid with the login's cloud token, and its SIM top-up. */
+	/** An account device's screen opens its cloud storage plans, paid with the login's cloud token, and its SIM top-up. */
 	@SuppressWarnings("unchecked")
 	@Test
 	public void accountDevicesOpenCloudStorageAndTopUp() throws Exception {
