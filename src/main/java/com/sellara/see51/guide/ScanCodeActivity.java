@@ -146,8 +146,8 @@ public class ScanCodeActivity extends Activity implements OnClickListener{
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int whichButton, long arg3) {
-						ssid.setText(ssidList.get(whichButton));
+							int position, long arg3) {
+						ssid.setText(ssidList.get(position));
 						ssid.setTextColor(getResources().getColor(R.color.black));
 						dialog.dismiss();
 					}
